@@ -1,0 +1,21 @@
+// Stand-in for the host platform: the unchecked platform exception; its message is the error code's pattern with the arguments.
+package kd.bos.exception;
+
+import java.text.MessageFormat;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode code, Object... args) {
+        this((Throwable) null, code, args);
+    }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(args == null || args.length == 0 ? code.getMessage() : MessageFormat.format(code.getMessage(), args), cause);
+        this.errorCode = code;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
