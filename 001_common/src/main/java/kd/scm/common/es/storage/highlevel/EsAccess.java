@@ -784,9 +784,8 @@ public class EsAccess {
         DeleteIndexRequest request = new DeleteIndexRequest(indexName);
         request.timeout(TimeValue.timeValueMinutes(5));
         request.masterNodeTimeout(TimeValue.timeValueMinutes(1));
-        // lenientExpandOpen ignores names that do not exist. A missing index can therefore come
-        // back as an acknowledged response rather than the NOT_FOUND branch.
-        request.indicesOptions(IndicesOptions.lenientExpandOpen());
+        // strictExpandOpen reports a missing index as NOT_FOUND, which is returned as false below.
+        request.indicesOptions(IndicesOptions.strictExpandOpen());
         try {
             AcknowledgedResponse deleteIndexResponse = client.indices().delete(request, RequestOptions.DEFAULT);
             return deleteIndexResponse.isAcknowledged();
