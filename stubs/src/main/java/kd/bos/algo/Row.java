@@ -1,8 +1,6 @@
 // Stand-in for the host platform: one row of a DataSet, read by column name.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Row {
@@ -10,10 +8,6 @@ public class Row {
 
     public Row(DynamicObject row) {
         this.row = row;
-    }
-
-    public Object get(String field) {
-        return row.get(field);
     }
 
     public String getString(String field) {
@@ -26,9 +20,5 @@ public class Row {
 
     public Boolean getBoolean(String field) {
         return row.get(field) == null ? null : row.getBoolean(field);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return row.getBigDecimal(field);
     }
 }

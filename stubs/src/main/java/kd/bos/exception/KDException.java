@@ -4,7 +4,6 @@ package kd.bos.exception;
 import java.text.MessageFormat;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode code, Object... args) {
         this((Throwable) null, code, args);
@@ -12,10 +11,5 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(args == null || args.length == 0 ? code.getMessage() : MessageFormat.format(code.getMessage(), args), cause);
-        this.errorCode = code;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

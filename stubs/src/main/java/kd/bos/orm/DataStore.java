@@ -61,7 +61,7 @@ public class DataStore {
         }
         if (value instanceof String) {
             String text = ((String) value).trim();
-            return text.isEmpty() ? null : Long.valueOf(text);
+            return text.isEmpty() ? null : text.matches("-?\\d+") ? Long.valueOf(text) : text;
         }
         return value;
     }

@@ -55,7 +55,8 @@ public class DynamicObject {
         }
         BasedataProp ref = refProperty(name);
         if (ref != null) {
-            return refIds[ref.getOrdinal()];
+            Object refObject = values[ref.getOrdinal()];
+            return refObject instanceof DynamicObject ? ((DynamicObject) refObject).getPkValue() : refIds[ref.getOrdinal()];
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {

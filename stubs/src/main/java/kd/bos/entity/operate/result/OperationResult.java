@@ -16,7 +16,7 @@ public class OperationResult {
     }
 
     public void addError(Object pk, String message) {
-        errors.add(new OperateErrorInfo(pk, message));
+        errors.add(new OperateErrorInfo(message));
         validateResult.getErrorPkIds().add(pk);
     }
 
