@@ -17,6 +17,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    private static final Map<DynamicObjectType, DynamicObject> NO_ROWS = new LinkedHashMap<>();
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> result = new ArrayList<>();
@@ -36,7 +37,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = QueryServiceHelper.matches(entityName, filters);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            found.sort((a, b) -> compare(orderBy, a, b));
+            found.sort((a, b) -> QueryServiceHelper.compare(orderBy, path -> QueryServiceHelper.first(a, path, NO_ROWS),
+                    path -> QueryServiceHelper.first(b, path, NO_ROWS)));
         }
         DynamicObject[] result = new DynamicObject[found.size()];
         for (int i = 0; i < result.length; i++) {
@@ -90,18 +92,5 @@ public class BusinessDataServiceHelper {
                 }
             }
         }
-    }
-
-    private static int compare(String orderBy, DynamicObject a, DynamicObject b) {
-        for (String item : orderBy.split(",")) {
-            String[] parts = item.trim().split("\\s+");
-            List<Object> x = QFilter.values(a, parts[0], new LinkedHashMap<>());
-            List<Object> y = QFilter.values(b, parts[0], new LinkedHashMap<>());
-            int c = QFilter.order(x.isEmpty() ? null : x.get(0), y.isEmpty() ? null : y.get(0));
-            if (c != 0) {
-                return parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -c : c;
-            }
-        }
-        return 0;
     }
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,11 +24,6 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return query(entityName, selectFields, filters, null, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-            String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, -1);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
@@ -101,15 +97,14 @@ public class QueryServiceHelper {
                 if (test(filters, obj, rows)) {
                     DynamicObject row = new DynamicObject(rowType);
                     columns.forEach((alias, path) -> {
-                        List<Object> values = QFilter.values(obj, path, rows);
-                        row.set(alias, values.isEmpty() ? null : values.get(0));
+                        row.set(alias, first(obj, path, rows));
                     });
                     found.add(new Object[]{obj, rows, row});
                 }
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            found.sort((a, b) -> compare(orderBy, columns, a, b));
+            found.sort((a, b) -> compare(orderBy, path -> value(columns, a, path), path -> value(columns, b, path)));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (Object[] item : found) {
@@ -148,14 +143,11 @@ public class QueryServiceHelper {
         return result;
     }
 
-    private static int compare(String orderBy, Map<String, String> columns, Object[] a, Object[] b) {
+    /** Compares two items by "path [asc|desc], ..." with the given path readers. */
+    static int compare(String orderBy, Function<String, Object> a, Function<String, Object> b) {
         for (String item : orderBy.split(",")) {
             String[] parts = item.trim().split("\\s+");
-            String path = parts[0];
-            String alias = columns.keySet().stream().filter(path::equalsIgnoreCase).findFirst().orElse(null);
-            Object x = alias != null ? ((DynamicObject) a[2]).get(alias) : first(a, path);
-            Object y = alias != null ? ((DynamicObject) b[2]).get(alias) : first(b, path);
-            int c = QFilter.order(x, y);
+            int c = QFilter.order(a.apply(parts[0]), b.apply(parts[0]));
             if (c != 0) {
                 return parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -c : c;
             }
@@ -163,9 +155,19 @@ public class QueryServiceHelper {
         return 0;
     }
 
+    /** The value of a selected column named path, else of the path on the item's object and rows. */
     @SuppressWarnings("unchecked")
-    private static Object first(Object[] item, String path) {
-        List<Object> values = QFilter.values((DynamicObject) item[0], path, (Map<DynamicObjectType, DynamicObject>) item[1]);
+    private static Object value(Map<String, String> columns, Object[] item, String path) {
+        for (String alias : columns.keySet()) {
+            if (alias.equalsIgnoreCase(path)) {
+                return ((DynamicObject) item[2]).get(alias);
+            }
+        }
+        return first((DynamicObject) item[0], path, (Map<DynamicObjectType, DynamicObject>) item[1]);
+    }
+
+    static Object first(DynamicObject obj, String path, Map<DynamicObjectType, DynamicObject> rows) {
+        List<Object> values = QFilter.values(obj, path, rows);
         return values.isEmpty() ? null : values.get(0);
     }
 }
