@@ -1,0 +1,17 @@
+package kd.scm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicObjectUtil {
+
+    /**
+     * 分录行号重新从1开始编排
+     */
+    public static void setBillEntrySeq(DynamicObject bill, String entryKey) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+}
