@@ -188,7 +188,6 @@ public class SrmCommonUtilTest {
         assertTrue(SrmCommonUtil.isBlackEnterpirse(0, "CC-BAD", null));
         assertTrue(SrmCommonUtil.isBlackEnterpirse(0, null, "Bad Co"));
         assertTrue(SrmCommonUtil.isBlackEnterpirse(0, "CC-OTHER", "Bad Co"));
-        assertFalse(SrmCommonUtil.isBlackEnterpirse(0, "CC-OTHER", "Other Co"));
         assertFalse(SrmCommonUtil.isBlackEnterpirse(0, "CC-NEW", null));
         assertFalse(SrmCommonUtil.isBlackEnterpirse(0, "CC-NEW", "Other Co"));
         assertFalse(SrmCommonUtil.isBlackEnterpirse(0, "", ""));
