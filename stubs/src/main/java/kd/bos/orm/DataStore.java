@@ -24,6 +24,11 @@ public class DataStore {
         TABLES.clear();
     }
 
+    /** The next id of the sequence (the conversion gives its targets ids before they are saved). */
+    public static long nextId() {
+        return SEQUENCE.incrementAndGet();
+    }
+
     /** Assigns ids to the object and its new rows, then stores a copy. */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);

@@ -1,0 +1,48 @@
+// Stand-in for the host platform: a conversion rule read from metadata/botp/<id>.json: source and target entity and entry, and a field map (target field -> source path).
+package kd.bos.entity.botp;
+
+import java.util.Map;
+
+public class ConvertRuleElement {
+
+    private final String id;
+    private final String sourceEntityNumber;
+    private final String targetEntityNumber;
+    private final String sourceEntry;
+    private final String targetEntry;
+    private final Map<String, String> fields;
+
+    public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber, String sourceEntry,
+            String targetEntry, Map<String, String> fields) {
+        this.id = id;
+        this.sourceEntityNumber = sourceEntityNumber;
+        this.targetEntityNumber = targetEntityNumber;
+        this.sourceEntry = sourceEntry;
+        this.targetEntry = targetEntry;
+        this.fields = fields;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    public String getSourceEntry() {
+        return sourceEntry;
+    }
+
+    public String getTargetEntry() {
+        return targetEntry;
+    }
+
+    public Map<String, String> getFields() {
+        return fields;
+    }
+}

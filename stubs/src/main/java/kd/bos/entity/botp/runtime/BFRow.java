@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a conversion link: a row (getId) and the source row it was pushed from (getSId).
+package kd.bos.entity.botp.runtime;
+
+public class BFRow {
+
+    private final BFRowId id;
+    private final BFRowId sId;
+
+    public BFRow(BFRowId id, BFRowId sId) {
+        this.id = id;
+        this.sId = sId;
+    }
+
+    public BFRowId getId() {
+        return id;
+    }
+
+    public BFRowId getSId() {
+        return sId;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: fills the references of loaded data entities.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public interface IRefrencedataProvider {
+
+    void fillReferenceData(Object[] dataEntitys, IDataEntityType dType);
+}

@@ -1,0 +1,103 @@
+// Stand-in for the host platform: reads conversion rules from the classpath files metadata/botp/<ruleId>.json.
+package kd.bos.servicehelper.botp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.entity.botp.ConvertRuleElement;
+
+public class ConvertMetaServiceHelper {
+
+    private static final String DIR = "metadata/botp/";
+
+    /** The rule with this id, or null when there is none. */
+    public static ConvertRuleElement loadRule(String ruleId) {
+        if (ruleId == null || ruleId.isEmpty()) {
+            return null;
+        }
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DIR + ruleId + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            JSONObject json = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+            Map<String, String> fields = new LinkedHashMap<>();
+            JSONObject map = json.getJSONObject("fields");
+            if (map != null) {
+                map.forEach((target, source) -> fields.put(target, String.valueOf(source)));
+            }
+            return new ConvertRuleElement(ruleId, json.getString("source"), json.getString("target"),
+                    json.getString("sourceEntry"), json.getString("targetEntry"), fields);
+        } catch (IOException e) {
+            throw new IllegalStateException(DIR + ruleId, e);
+        }
+    }
+
+    /** The rules from the source entity to the target entity, ordered by id. */
+    public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
+        List<ConvertRuleElement> rules = new ArrayList<>();
+        for (String ruleId : ruleIds()) {
+            ConvertRuleElement rule = loadRule(ruleId);
+            if (rule.getSourceEntityNumber().equalsIgnoreCase(sourceEntityNumber)
+                    && rule.getTargetEntityNumber().equalsIgnoreCase(targetEntityNumber)) {
+                rules.add(rule);
+            }
+        }
+        return rules;
+    }
+
+    private static TreeSet<String> ruleIds() {
+        TreeSet<String> ids = new TreeSet<>();
+        try {
+            Enumeration<URL> dirs = Thread.currentThread().getContextClassLoader().getResources(DIR);
+            while (dirs.hasMoreElements()) {
+                URL dir = dirs.nextElement();
+                if ("file".equals(dir.getProtocol())) {
+                    File[] files = new File(dir.toURI()).listFiles();
+                    for (File file : files == null ? new File[0] : files) {
+                        addRuleId(ids, file.getName());
+                    }
+                } else if ("jar".equals(dir.getProtocol())) {
+                    JarFile jar = ((JarURLConnection) dir.openConnection()).getJarFile();
+                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                        String name = entries.nextElement().getName();
+                        if (name.startsWith(DIR) && name.indexOf('/', DIR.length()) < 0) {
+                            addRuleId(ids, name.substring(DIR.length()));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(DIR, e);
+        }
+        return ids;
+    }
+
+    private static void addRuleId(TreeSet<String> ids, String fileName) {
+        if (fileName.endsWith(".json")) {
+            ids.add(fileName.substring(0, fileName.length() - ".json".length()));
+        }
+    }
+}
