@@ -13,7 +13,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new HashMap<>();
 
@@ -41,8 +40,8 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
+    /** The stand-in always reports the source bills that fail. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
