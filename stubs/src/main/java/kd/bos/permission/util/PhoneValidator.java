@@ -1,9 +1,14 @@
-// Stand-in for the host platform: checks a phone number ("[+country-]digits"; mainland mobiles are 11 digits from 1) and throws KDBizException when it is bad.
+// Stand-in for the host platform: checks a phone number "[+country-]digits" (a mobile without a foreign country code is 11 digits from 1); throws KDBizException when it is bad.
 package kd.bos.permission.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.exception.KDBizException;
 
 public class PhoneValidator {
+
+    private static final Pattern PHONE = Pattern.compile("(?:\\+?(\\d{1,4})-)?(\\d{5,15})");
 
     private final String number;
     private final boolean mobile;
@@ -14,21 +19,9 @@ public class PhoneValidator {
     }
 
     public void check() {
-        String country = "86";
-        String local = number == null ? "" : number.trim();
-        if (local.startsWith("+")) {
-            int dash = local.indexOf('-');
-            if (dash < 0) {
-                throw new KDBizException("手机号码格式不正确：" + number);
-            }
-            country = local.substring(1, dash);
-            local = local.substring(dash + 1);
-        }
-        boolean valid = country.matches("\\d{1,4}") && local.matches("\\d{5,15}");
-        if (valid && mobile && "86".equals(country)) {
-            valid = local.matches("1\\d{10}");
-        }
-        if (!valid) {
+        Matcher m = PHONE.matcher(number == null ? "" : number.trim());
+        boolean foreign = m.matches() && m.group(1) != null && !"86".equals(m.group(1));
+        if (!m.matches() || mobile && !foreign && !m.group(2).matches("1\\d{10}")) {
             throw new KDBizException("手机号码格式不正确：" + number);
         }
     }
