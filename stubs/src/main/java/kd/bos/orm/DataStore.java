@@ -17,6 +17,7 @@ import kd.bos.entity.property.MulBasedataProp;
 
 public class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, String> SHARED_TABLES = new LinkedHashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
 
     /** Empties the store (for tests). */
@@ -71,8 +72,14 @@ public class DataStore {
         return value;
     }
 
+    /** Keeps an entity in another entity's table, as two forms over one table (for the host's part). */
+    public static synchronized void shareTable(String entity, String tableEntity) {
+        SHARED_TABLES.put(entity.toLowerCase(), tableEntity.toLowerCase());
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        String key = entity.toLowerCase();
+        return TABLES.computeIfAbsent(SHARED_TABLES.getOrDefault(key, key), k -> new LinkedHashMap<>());
     }
 
     private static void assignIds(DynamicObject obj) {
