@@ -95,7 +95,7 @@ public class BillPushAssistUtilTest {
         assertEquals(partner.getPkValue(), quote.get("bizpartner_id"));
         assertEquals(USER, quote.getLong("creator_id"));
         assertEquals("2", quote.getString("turnscount"));
-        assertTrue(quote.getString("billno").startsWith("sou_quote-"));
+        assertTrue(quote.getString("billno").matches(".*quote-\\d{6}"));
         DynamicObject row = quote.getDynamicObjectCollection("materialentry").get(0);
         assertEquals("quoted", row.getString("note"));
         // 5 * 113 less 10% discount = 508.50 with tax, 450.00 without; local amounts at rate 7
