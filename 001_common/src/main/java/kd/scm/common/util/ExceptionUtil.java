@@ -2,6 +2,9 @@ package kd.scm.common.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.List;
+
+import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ExceptionUtil {
     private ExceptionUtil() {
@@ -11,5 +14,16 @@ public class ExceptionUtil {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
         return sw.toString();
+    }
+
+    /**
+     * The messages of an operation's errors, one a line.
+     */
+    public static String getErrorInfoDetails(List<IOperateInfo> infos) {
+        StringBuilder details = new StringBuilder();
+        for (IOperateInfo info : infos) {
+            details.append(details.length() > 0 ? "\n" : "").append(info.getMessage());
+        }
+        return details.toString();
     }
 }

@@ -146,7 +146,7 @@ public class ScmcUtil {
     public static String checkSplitStrategy() {
         String createuserstrategy = null;
         try {
-            createuserstrategy = String.valueOf(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"));
+            createuserstrategy = java.util.Objects.toString(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"), null);
         } catch (Exception exception) {
             SRMStoreExceptionTraceHelper.saveExceptionData(exception);
         }
@@ -237,7 +237,7 @@ public class ScmcUtil {
                 }
                 // returnMap is shared across rounds, so "data" and "targetData" build up in
                 // dopush. "succed" and "message" reflect only the latest round.
-                unDoData = ScmcUtil.pushImBill(source, target, ruleId, unDoData, returnMap, new HashMap<>(1));
+                unDoData = ScmcUtil.pushImBill(source, target, ruleId, unDoData, returnMap, batchExtEntryPro);
             }
         }
         // Post-processing runs only when the final state is success. After a partial failure,

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,6 +25,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -72,6 +74,9 @@ public class ConvertServiceHelper {
         DynamicObjectType targetType = EntityMetadataCache.getDataEntityType(rule.getTargetEntityNumber());
         for (Map.Entry<DynamicObject, List<DynamicObject>> source : sources.entrySet()) {
             result.addTarget(newTarget(rule, targetType, source.getKey(), source.getValue()));
+        }
+        for (BiConsumer plugin : PluginProxy.create(null, BiConsumer.class, "botp/" + rule.getId(), null).getPlugins()) {
+            plugin.accept(args, result.loadTargetDataObjects((objs, type) -> { }, null));
         }
         return result;
     }
