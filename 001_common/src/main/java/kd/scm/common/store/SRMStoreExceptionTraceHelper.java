@@ -13,10 +13,6 @@ public class SRMStoreExceptionTraceHelper {
      * @param t 异常
      */
     public static void saveExceptionData(Throwable t) {
-        try {
-            log.error(t);
-        } catch (Throwable ignored) {
-            // 记录失败不影响业务
-        }
+        log.error(t);
     }
 }

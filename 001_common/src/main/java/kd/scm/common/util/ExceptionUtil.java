@@ -4,6 +4,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
 
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ExceptionUtil {
@@ -25,5 +27,16 @@ public class ExceptionUtil {
             details.append(details.length() > 0 ? "\n" : "").append(info.getMessage());
         }
         return details.toString();
+    }
+
+    /**
+     * The failure messages of a push's bill reports, one a line.
+     */
+    public static String getBillPushReportsErrorMsg(ConvertOperationResult result) {
+        StringBuilder msg = new StringBuilder();
+        for (SourceBillReport report : result.getBillReports()) {
+            msg.append(msg.length() > 0 ? "\n" : "").append(report.getFailMessage());
+        }
+        return msg.toString();
     }
 }
