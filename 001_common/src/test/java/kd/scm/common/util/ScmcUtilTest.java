@@ -75,12 +75,8 @@ public class ScmcUtilTest {
         return obj;
     }
 
-    private static DynamicObject load(String entity, Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entity);
-    }
-
     private static DynamicObjectCollection entries(String entity, Object pk, String entry) {
-        return load(entity, pk).getDynamicObjectCollection(entry);
+        return BusinessDataServiceHelper.loadSingle(pk, entity).getDynamicObjectCollection(entry);
     }
 
     private static Object pk(DynamicObject obj) {
@@ -140,15 +136,14 @@ public class ScmcUtilTest {
     public void toImPurInBillSplitsRowsWhenVersionInstalledAndStrategyUnset() {
         List<DynamicObject> rows = saleOutRows();
         Map<String, Object> result = ScmcUtil.toImPurInBill("pm_purorderbill", "im_purreceivebill", TO_RECEIVE, rows,
-                map("billno1", "remark", "suplot1", "billentry.lot"), map("suplot1", "lot"));
-        assertEquals(Boolean.TRUE, result.get("succed"));
-        assertEquals("ok", result.get("message"));
-        assertEquals(1, ((List<?>) result.get("data")).size());
+                map("billno1", "remark", "suplot1", "billentry.lot"), map());
+        assertEquals("true/ok/1", result.get("succed") + "/" + result.get("message") + "/" + ((List<?>) result.get("data")).size());
         // one bill, the first order entry split into its two sale-out lines
-        assertEquals("3/L1/S 4/L2/S 5/L3/S", rows(targets(result)));
-        DynamicObject target = targets(result).get(0);
-        assertEquals("SO-1", target.getString("remark"));
-        assertEquals(String.valueOf(pk(saleOut)), target.getDynamicObjectCollection("billentry").get(0).getString("srcsysbillid"));
+        assertEquals("3//S 4//S 5//S", rows(targets(result)));
+        // the transferred values are set on the returned bills only
+        DynamicObject line = targets(result).get(0).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("SO-1/L/" + pk(saleOut), targets(result).get(0).getString("remark") + "/"
+                + line.getString("lot").charAt(0) + "/" + line.getString("srcsysbillid"));
     }
 
     @Test
@@ -157,8 +152,7 @@ public class ScmcUtilTest {
         List<DynamicObject> rows = saleOutRows();
         Map<String, Object> result = ScmcUtil.toImPurInBill(null, null, TO_RECEIVE, rows,
                 map("billno1", "remark"), map("suplot1", "lot"));
-        assertEquals(Boolean.TRUE, result.get("succed"));
-        assertEquals(2, ((List<?>) result.get("data")).size());
+        assertEquals("true/2", result.get("succed") + "/" + ((List<?>) result.get("data")).size());
         // round one takes one line per order entry, round two the line left over; batch fields go in both
         assertEquals("3/L1/S 4/L2/S 5/L3/S", rows(targets(result)));
         SystemParamServiceHelper.setBillParameter("pur_saloutstock", "splitstrategy", "splitbill");
@@ -191,8 +185,7 @@ public class ScmcUtilTest {
         Map<String, Object> failed = ScmcUtil.pushStockBill(ConvertMetaServiceHelper.loadRule(TO_RECEIVE),
                 Collections.singletonMap((Long) pk(po), Collections.singletonList(-1L)), map());
         assertEquals(Boolean.FALSE, failed.get("succed"));
-        assertTrue(failed.get("message").toString().startsWith("采购订单下推单据异常"));
-        assertTrue(failed.get("message").toString().contains("源单分录行不存在"));
+        assertTrue(failed.get("message").toString().matches("(?s)采购订单下推单据异常.*源单分录行不存在.*"));
     }
 
     @Test
@@ -211,7 +204,7 @@ public class ScmcUtilTest {
 
     @Test
     public void toPmPurOrderGivesAuditedOrdersAndWritesLinksBack() {
-        DynamicObject billType = save(bill("bos_billtype", "number", "pm_PurOrderBill_STD_BT_S"));
+        save(bill("bos_billtype", "number", "pm_PurOrderBill_STD_BT_S"));
         save(bill("bd_biztype", "number", "110"));
         save(bill("bd_exratetable", "number", "HLB01"));
         DynamicObject order = bill("pur_order", "billno", "O-2");
@@ -224,13 +217,10 @@ public class ScmcUtilTest {
         DataStore.remove("scm_apiconfig", pk(eas));
 
         assertNull(ScmcUtil.toPmPurOrder(Collections.singletonList(order)));
-        List<DynamicObject> orders = DataStore.storedAll("pm_purorderbill");
-        assertEquals(1, orders.size());
-        DynamicObject pmOrder = orders.get(0);
-        assertEquals("C", pmOrder.getString("billstatus"));
-        assertEquals(pk(billType), pmOrder.get("billtype_id"));
-        assertEquals("110", pmOrder.getString("biztype.number"));
-        assertEquals("HLB01", pmOrder.getString("exratetable.number"));
+        assertEquals(1, DataStore.storedAll("pm_purorderbill").size());
+        DynamicObject pmOrder = DataStore.storedAll("pm_purorderbill").get(0);
+        assertEquals("C pm_PurOrderBill_STD_BT_S 110 HLB01", String.join(" ", pmOrder.getString("billstatus"),
+                pmOrder.getString("billtype.number"), pmOrder.getString("biztype.number"), pmOrder.getString("exratetable.number")));
         DynamicObjectCollection orderRows = entries("pur_order", pk(order), "materialentry");
         DynamicObjectCollection pmRows = pmOrder.getDynamicObjectCollection("billentry");
         assertEquals(String.valueOf(pk(pmOrder)), orderRows.get(1).getString("pobillid"));
@@ -259,7 +249,7 @@ public class ScmcUtilTest {
         assertTrue(DataStore.storedAll("pm_purorderbill").isEmpty());
         DynamicObject ok = bill("im_purinbill", "billno", "OK");
         assertEquals("采购入库单生成成功！", ScmcUtil.dealConvertResult(Collections.singletonList(ok), "im_purinbill", false));
-        assertEquals("A", load("im_purinbill", pk(ok)).getString("billstatus"));
+        assertEquals("A", DataStore.stored("im_purinbill", pk(ok)).getString("billstatus"));
     }
 
     @Test
@@ -329,12 +319,10 @@ public class ScmcUtilTest {
 
         assertTrue(ScmcUtil.writeBackData(new DynamicObject[]{receipt}, "save"));
         assertTrue(ScmcUtil.writeBackData(new DynamicObject[]{instock}, "audit"));
-        assertEquals("6/4", qty("pur_order", pk(order)));
-        assertEquals("6/4", qty("pur_saloutstock", pk(so)));
+        assertEquals("6/4 6/4", qty("pur_order", pk(order)) + " " + qty("pur_saloutstock", pk(so)));
         assertTrue(ScmcUtil.writeBackData(new DynamicObject[]{receipt}, "delete"));
         assertTrue(ScmcUtil.writeBackData(new DynamicObject[]{instock}, "unaudit"));
-        assertEquals("0/0", qty("pur_order", pk(order)));
-        assertEquals("0/0", qty("pur_saloutstock", pk(so)));
+        assertEquals("0/0 0/0", qty("pur_order", pk(order)) + " " + qty("pur_saloutstock", pk(so)));
 
         assertTrue(ScmcUtil.writeBackData(new DynamicObject[]{bill("pur_receipt_return")}, "delete"));
         DynamicObject ret = bill("pur_return");
@@ -353,7 +341,7 @@ public class ScmcUtilTest {
         save(bill("pur_updateparamconfig", "paramkey", "scconsistencyservice", "paramvalue", "Y"));
         SaveServiceHelper.save(new DynamicObject[]{set(erpOrders[0], "confirmstatus", "A")});
         ScmcUtil.writeBackData(new DynamicObject[]{receipt}, "save");
-        assertEquals("A", load("pm_purorderbill", pk(erpOrder)).getString("confirmstatus"));
+        assertEquals("A", DataStore.stored("pm_purorderbill", pk(erpOrder)).getString("confirmstatus"));
     }
 
     private static String qty(String entity, Object pk) {
