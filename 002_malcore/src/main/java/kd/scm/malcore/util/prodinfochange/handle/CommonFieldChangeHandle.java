@@ -1,6 +1,7 @@
 package kd.scm.malcore.util.prodinfochange.handle;
 
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -73,7 +74,7 @@ public class CommonFieldChangeHandle {
 		Object oldPropValue = oldPropertyInfoVO.getPropValue();
 		Object newPropValue = newPropertyInfoVO.getPropValue();
 		// 非基础资料字段
-		if(oldPropValue.toString().equals(newPropValue.toString())){
+		if(Objects.equals(Objects.toString(oldPropValue, null), Objects.toString(newPropValue, null))){
 			return true;
 		}else{
 			return false;
