@@ -200,6 +200,11 @@ public class MalProdInfoChangeUtilTest {
         spu.getDynamicObjectCollection("baseattributeentry").get(0).set("prodattribute", color);
         SaveServiceHelper.save(new DynamicObject[]{spu});
         assertFalse(MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(bill));
+        // the replaced value red is still a sale attribute value of a SKU
+        spu.getDynamicObjectCollection("spuskumapentry").get(0).getDynamicObjectCollection("spuatrdetailentry").addNew()
+            .set("saleprodattributevalueid", red.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{spu});
+        assertTrue(MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(bill));
     }
 
     @Test
