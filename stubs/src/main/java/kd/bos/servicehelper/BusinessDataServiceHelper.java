@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.CollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
@@ -18,6 +19,11 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     private static final Map<DynamicObjectType, DynamicObject> NO_ROWS = new LinkedHashMap<>();
+
+    /** A new object of the entity with the platform's defaults, not saved. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> result = new ArrayList<>();

@@ -61,11 +61,10 @@ public class MalOrderUtil {
             if (i == 0) {
                 prod.set("thumbnail", img.get(i));
             } else {
-                // For i >= 1 the key is "picture" + (i - 1), and i is restored before the read, so
-                // img[1] goes to picture0 and img[2] to picture1; a list of 3 fills thumbnail,
-                // picture0 and picture1.
-                String asc = "picture" + --i;
-                prod.set(asc, img.get(++i));
+                // For i >= 1 the key is "picture" + i, so img[1] goes to picture1 and img[2] to
+                // picture2; a list of 3 fills thumbnail, picture1 and picture2.
+                String asc = "picture" + i;
+                prod.set(asc, img.get(i));
             }
         }
         prod.set("origin", 1);
