@@ -573,10 +573,9 @@ public class MalOrderUtil {
             String entryJDOrderId = entryobj.getString("jdorder.number");
             log.info("$$$$$jointJDIdMap->jdorder.number=" + entryJDOrderId);
             JdOrderInfo orderInfo = jdOrderInfoMap.get(entryJDOrderId);
-            // The loop stops at the first entry whose JD order has no state info, so later entries
-            // get no detail.
+            // An entry whose JD order has no state info is skipped; the other entries still count.
             if (null == orderInfo) {
-                break;
+                continue;
             }
             log.info("$$$$$" + entryJDOrderId + "京东单据状态" + orderInfo.getState());
             if (orderInfo.getState().equals("1")) {

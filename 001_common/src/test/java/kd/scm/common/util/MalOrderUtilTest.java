@@ -166,16 +166,18 @@ public class MalOrderUtilTest {
     }
 
     /** An audited, confirmed JD purchase order with one row of the JD order and the ERP order. */
-    private static DynamicObject purOrder(String billno, Date auditDate, String checkType, String jdOrder, String[] erp) {
+    private static DynamicObject purOrder(String billno, Date auditDate, String checkType, String[] erp, String... jdOrders) {
         long org = save("bos_org", "number", "ORG1").getLong("id");
         long unit = save("bd_measureunits", "number", "PCS").getLong("id");
         DynamicObject order = new DynamicObject(EntityMetadataCache.getDataEntityType("pur_order"));
         set(order, "billno", billno, "srctype", "2", "billstatus", "C", "cfmstatus", "B", "logstatus", "A", "auditdate",
                 auditDate, "billdate", auditDate, "creator", RequestContext.get().getCurrUserId(), "org", org);
-        set(order.getDynamicObjectCollection("materialentry").addNew(), "qty", BigDecimal.TEN, "jdorder",
-                save("mal_jdorder", "number", jdOrder).getLong("id"), "pobillid", erp[0], "poentryid", erp[1],
-                "entryrcvorg", org, "unit", unit, "basicunit", unit, "purtype",
-                save("bd_purchasetype", "checktype", checkType).getLong("id"));
+        long type = save("bd_purchasetype", "checktype", checkType).getLong("id");
+        for (String jdOrder : jdOrders) {
+            set(order.getDynamicObjectCollection("materialentry").addNew(), "qty", BigDecimal.TEN, "jdorder",
+                    save("mal_jdorder", "number", jdOrder).getLong("id"), "pobillid", erp[0], "poentryid", erp[1],
+                    "entryrcvorg", org, "unit", unit, "basicunit", unit, "purtype", type);
+        }
         SaveServiceHelper.save(new DynamicObject[] { order });
         return order;
     }
@@ -193,11 +195,11 @@ public class MalOrderUtilTest {
         jd.putOrder("JD4", "1");
         String[] po1 = erpOrder();
         String[] po2 = erpOrder();
-        purOrder("O1", new Date(), "", "JD1", po1);
-        purOrder("O2", new Date(), "2", "JD2", po2);
-        purOrder("O3", new Date(), "1", "JD3", erpOrder());
+        purOrder("O1", new Date(), "", po1, "JD1");
+        purOrder("O2", new Date(), "2", po2, "JD2");
+        purOrder("O3", new Date(), "1", erpOrder(), "JD3");
         // audited more than 3 months ago
-        purOrder("O4", new Date(System.currentTimeMillis() - 120L * 86400000L), "", "JD4", erpOrder());
+        purOrder("O4", new Date(System.currentTimeMillis() - 120L * 86400000L), "", erpOrder(), "JD4");
         MalOrderUtil.autoRrecive();
         List<DynamicObject> received = rows("im_purreceivebill");
         List<DynamicObject> stocked = rows("im_purinbill");
@@ -216,9 +218,10 @@ public class MalOrderUtilTest {
         SystemParamServiceHelper.setAppParameter(REC, null, "recbillstatus", "B");
         jd.putOrder("JD5", "1");
         jd.putOrder("JD6", "1");
-        DynamicObject taken = purOrder("O5", new Date(), "", "JD5", new String[] { "EP5", "EPE5" });
+        // JD does not know JDX: that row is left out and the next row still sent
+        DynamicObject taken = purOrder("O5", new Date(), "", new String[] { "EP5", "EPE5" }, "JDX", "JD5");
         // the ERP does not know an order without its ERP bill id, and answers an error
-        DynamicObject refused = purOrder("O6", new Date(), "", "JD6", new String[] { "", "EPE6" });
+        purOrder("O6", new Date(), "", new String[] { "", "EPE6" }, "JD6");
         int before = erp.getReceipts().size();
         MalOrderUtil.autoRrecive();
         List<JSONObject> receipts = erp.getReceipts().subList(before, erp.getReceipts().size());
@@ -227,12 +230,12 @@ public class MalOrderUtilTest {
         assertEquals(taken.getString("id"), receipt.getString("srcBillId"));
         assertEquals("U01", receipt.getString("usernumber"));
         assertEquals("B", receipt.getString("billstatus"));
+        assertEquals(1, receipt.getJSONArray("entries").size());
         JSONObject detail = receipt.getJSONArray("entries").getJSONObject(0);
         assertEquals("EPE5", detail.getString("entryId"));
         assertEquals("PCS", detail.getString("unit"));
         assertEquals(0, BigDecimal.TEN.compareTo(detail.getBigDecimal("qty")));
         assertTrue(rows("im_purreceivebill").isEmpty());
-        assertFalse(refused.getString("id").equals(receipt.getString("srcBillId")));
     }
 
     @Test
@@ -243,7 +246,7 @@ public class MalOrderUtilTest {
         assertEquals(1, targets.size());
         assertEquals("C", rows("im_purreceivebill").get(0).getString("billstatus"));
         // the test's rule carries the audited order's status, so the saved receipt cannot be submitted
-        DynamicObject order = purOrder("O9", new Date(), "", "JD9", po);
+        DynamicObject order = purOrder("O9", new Date(), "", po, "JD9");
         String entryId = order.getDynamicObjectCollection("materialentry").get(0).getString("id");
         try {
             MalOrderUtil.doAutoPushAndAudit("pur_order", "im_purreceivebill", "materialentry", Arrays.asList(entryId),
