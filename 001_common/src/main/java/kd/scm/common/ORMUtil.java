@@ -2,9 +2,7 @@ package kd.scm.common;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.entity.MainEntityType;
 
 public class ORMUtil {
 
@@ -13,12 +11,8 @@ public class ORMUtil {
      * "entity.entry" a new row of that entry.
      */
     public static DynamicObject newDynamicObject(String entityName) {
-        int dot = entityName.indexOf('.');
-        if (dot < 0) {
-            return BusinessDataServiceHelper.newDynamicObject(entityName);
-        }
-        EntryProp entryProp = (EntryProp) EntityMetadataCache.getDataEntityType(entityName.substring(0, dot))
-            .getProperties().get(entityName.substring(dot + 1));
-        return new DynamicObject((EntryType) entryProp.getItemType());
+        String[] names = entityName.split("\\.");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(names[0]);
+        return new DynamicObject(names.length == 1 ? type : type.getAllEntities().get(names[1]));
     }
 }
