@@ -20,8 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.DataStore;
@@ -78,15 +78,14 @@ public class MalOrderUtilTest {
         return obj;
     }
 
-    private static DynamicObject set(DynamicObject obj, Object... fields) {
+    private static void set(DynamicObject obj, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) {
             obj.set((String)fields[i], fields[i + 1]);
         }
-        return obj;
     }
 
     @Test
-    public void parameterGettersFallBackWhenUnset() {
+    public void parameterGettersUnsetAndSet() {
         assertEquals("1", MalOrderUtil.getBizFlowParam());
         assertEquals("1", MalOrderUtil.getGenerateErpBill());
         assertEquals("2", MalOrderUtil.confirmOrder());
