@@ -1,5 +1,7 @@
 package kd.scm.common.util;
 
+import java.io.IOException;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -10,6 +12,14 @@ public class JacksonJsonUtil {
 		try {
 			return MAPPER.writeValueAsString(obj);
 		} catch (JsonProcessingException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public static <T> T fromJson(String json, Class<T> clazz) {
+		try {
+			return MAPPER.readValue(json, clazz);
+		} catch (IOException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}
