@@ -140,7 +140,8 @@ public class SrmCommonUtilTest {
         Map<String, Object> batch = SrmCommonUtil.saveDynamicObject("srm_blackperson",
                 new DynamicObject[]{good, newObj("srm_blackperson")});
         assertEquals(Boolean.FALSE, batch.get("succed"));
-        assertTrue(batch.get("message").toString().endsWith("请检查必录项是否都已经录入。"));
+        String message = batch.get("message").toString();
+        assertTrue(message, message.contains("请填写“证件号码”") && message.endsWith("请检查必录项是否都已经录入。"));
 
         DynamicObject evaplan = bill("srm_evaplan", "billstatus", "B");
         Map<String, Object> audited = SrmCommonUtil.autoAuditOp("srm_evaplan", id(evaplan));
