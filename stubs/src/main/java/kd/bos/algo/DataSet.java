@@ -29,6 +29,19 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
+    /** The rows of this set, for the stand-in's joins and ORM. */
+    public DynamicObjectCollection rows() {
+        return rows;
+    }
+
+    public DataSet copy() {
+        return new DataSet(rows);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right);
+    }
+
     @Override
     public void close() {
         next = rows.size();

@@ -204,8 +204,8 @@ public class HandCheckUtil {
 			}
 			groupKey = getGroupKey(detail, groupKeys);
 			mapdetail.put(GROUPKEY + suffix, groupKey);
-			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			materialGroupKey = getGroupKey(detail, materialGroupKeys);
+			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			// 获取货物
 			String srcEntryId = "";
 			BigDecimal qty = new BigDecimal(0);
@@ -306,8 +306,8 @@ public class HandCheckUtil {
 			}
 			groupKey = getGroupKey(detail, groupKeys);
 			mapdetail.put(GROUPKEY + suffix, groupKey);
-			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			materialGroupKey = getGroupKey(detail, materialGroupKeys);
+			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			// 获取不可核对数量
 			BigDecimal qty = new BigDecimal(0);
 			if (detail != null) {

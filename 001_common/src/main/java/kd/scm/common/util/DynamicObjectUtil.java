@@ -1,0 +1,35 @@
+package kd.scm.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectUtil {
+
+	/**
+	 * 对象的属性名(键与值都是属性名)
+	 */
+	public static Map<String, String> getDynamicObjectKeyMap(DynamicObject obj) {
+		Map<String, String> keyMap = new LinkedHashMap<>();
+		for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+			keyMap.put(property.getName(), property.getName());
+		}
+		return keyMap;
+	}
+
+	/**
+	 * 分录类型的属性名
+	 */
+	public static List<String> getEntryentityProperties(DynamicObjectType entryType) {
+		List<String> names = new ArrayList<>();
+		for (IDataEntityProperty property : entryType.getProperties()) {
+			names.add(property.getName());
+		}
+		return names;
+	}
+}
