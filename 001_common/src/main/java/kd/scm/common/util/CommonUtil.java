@@ -1,6 +1,7 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
+import java.util.Collection;
 
 public class CommonUtil {
 
@@ -15,5 +16,12 @@ public class CommonUtil {
 			return BigDecimal.ZERO;
 		}
 		return new BigDecimal(value.toString().trim());
+	}
+
+	/**
+	 * 集合转逗号分隔文本；null为空文本
+	 */
+	public static String collection2str(Collection<?> collection) {
+		return collection == null ? "" : org.apache.commons.lang.StringUtils.join(collection, ",");
 	}
 }

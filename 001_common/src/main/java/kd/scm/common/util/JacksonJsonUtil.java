@@ -20,6 +20,14 @@ public class JacksonJsonUtil {
 		}
 	}
 
+	public static <T> T fromJson(String json, Class<T> clazz) {
+		try {
+			return MAPPER.readValue(json, clazz);
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
 	public static <T> List<T> fromJSONList(String json, Class<?> elementType) {
 		try {
 			return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));
