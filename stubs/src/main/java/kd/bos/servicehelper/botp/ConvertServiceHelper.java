@@ -157,14 +157,14 @@ public class ConvertServiceHelper {
         return target;
     }
 
-    /** A source path: on the source entry row when it names one of its fields (or starts with the entry key), else on the header. */
+    /** A source path: on the source entry row when it names one of its fields other than id (or starts with the entry key), else on the header. */
     private static Object sourceValue(ConvertRuleElement rule, DynamicObject source, DynamicObject sourceRow, String path) {
         String entryPrefix = rule.getSourceEntry() + ".";
         if (sourceRow != null && path.startsWith(entryPrefix)) {
             return sourceRow.get(path.substring(entryPrefix.length()));
         }
         String head = path.split("\\.")[0].replaceAll("(?i)_id$", "");
-        if (sourceRow != null && sourceRow.getDynamicObjectType().getProperty(head) != null) {
+        if (sourceRow != null && !"id".equalsIgnoreCase(head) && sourceRow.getDynamicObjectType().getProperty(head) != null) {
             return sourceRow.get(path);
         }
         return source.get(path);

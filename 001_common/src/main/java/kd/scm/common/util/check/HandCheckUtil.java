@@ -941,11 +941,6 @@ public class HandCheckUtil {
 					if (checkSEntry != null && !checkSEntry.equals(sEntryId)) {// 任意一个收料或者入库单失效都不能进行对账
 						resultMap.put("succed", Boolean.FALSE);
 						resultMap.put("message", message);
-						continue;
-					}else if(checkSEntry != null && checkSEntry.equals(sEntryId)) {
-						//进行一次覆盖
-						resultMap.put("succed", Boolean.TRUE);
-						resultMap.put("message", "");
 					}
 				}
 			}

@@ -23,12 +23,17 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.PageCache;
 import kd.bos.orm.DataStore;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.scm.common.util.CommonUtil;
+import standin.fi.ap.CheckVerifyResultService;
 
 public class HandCheckUtilTest {
 	private static final String[] GROUP_BY = { "materialname" };
@@ -267,6 +272,60 @@ public class HandCheckUtilTest {
 				.getDynamicObjectCollection("materialentry").get(0);
 		assertNum(qty, row.get("confirmqty"));
 		assertNum(amount, row.get("confirmamount"));
+	}
+
+	private static List<DynamicObject> pushedCheckLines(DynamicObject receive) {
+		PushArgs args = new PushArgs();
+		args.setSourceEntityNumber("im_purreceivebill");
+		args.setTargetEntityNumber("pur_ordercheck");
+		args.setSelectedRows(Collections.singletonList(new ListSelectedRow(receive.getPkValue())));
+		Object checkId = ConvertServiceHelper.pushAndSave(args).getTargetBillIds().iterator().next();
+		List<DynamicObject> lines = new ArrayList<>(
+				BusinessDataServiceHelper.loadSingle(checkId, "pur_ordercheck").getDynamicObjectCollection("entryentity4"));
+		for (DynamicObject line : lines) {
+			line.set("srcbilltype4", "pur_receipt");
+			line.set("entryid4", line.getPkValue().toString());
+		}
+		return lines;
+	}
+
+	@Test
+	public void verifyRowMessageChecksLinksAndVerification() {
+		DispatchServiceHelper.register("fi", "ap", "CheckVerifyResultService", new CheckVerifyResultService());
+		DynamicObject receive = newBill("im_purreceivebill", "RB-1");
+		addRow(receive, "billentry", "qty", BigDecimal.ONE);
+		save(receive);
+		List<DynamicObject> lines = pushedCheckLines(receive);
+		DynamicObject unlinked = newBill("im_purreceivebill", "RB-2");
+		addRow(unlinked, "billentry", "qty", BigDecimal.ONE);
+		save(unlinked);
+		DynamicObject orphan = addRow(checkModel().getDataEntity(), "entryentity4", "srcbilltype4", "pur_receipt",
+				"srcbillid4", unlinked.getPkValue().toString(), "entryid4", "1", "srcentryid4",
+				unlinked.getDynamicObjectCollection("billentry").get(0).getPkValue().toString());
+
+		// without the in-platform integration nothing is checked
+		assertEquals(Boolean.TRUE, HandCheckUtil.getVerifyRowMessage(Collections.singletonList(orphan), "4").get("succed"));
+
+		DynamicObject config = new DynamicObject(EntityMetadataCache.getDataEntityType("scm_apiconfig"));
+		config.set("type", "CQSCM");
+		config.set("enable", Boolean.TRUE);
+		save(config);
+		assertEquals(Boolean.TRUE, HandCheckUtil.getVerifyRowMessage(lines, "4").get("succed"));
+
+		Map<String, Object> noLink = HandCheckUtil.getVerifyRowMessage(Collections.singletonList(orphan), "4");
+		assertEquals(Boolean.FALSE, noLink.get("succed"));
+		assertEquals("选择的数据已经失效，无法生成对账单，请刷新后再操作", noLink.get("message"));
+
+		DynamicObject verifying = new DynamicObject(EntityMetadataCache.getDataEntityType("ap_verifyrecord"));
+		verifying.set("entitynumber", "im_purreceivebill");
+		verifying.set("billid", receive.getPkValue());
+		verifying.set("verifying", Boolean.TRUE);
+		save(verifying);
+		assertEquals(Boolean.FALSE, HandCheckUtil.getVerifyRowMessage(lines, "4").get("succed"));
+
+		DispatchServiceHelper.unregister("fi", "ap", "CheckVerifyResultService");
+		assertEquals("检查数据是否可以生成对账单发生异常，请稍后再试",
+				HandCheckUtil.getVerifyRowMessage(lines, "4").get("message"));
 	}
 
 	@Test
