@@ -73,8 +73,7 @@ public class Cal4MultCurrencyObj {
             row.set("price", taxPrice.multiply(HUNDRED).divide(taxRate, PRICE_SCALE, RoundingMode.HALF_UP));
         }
         BigDecimal gross = qty.multiply(taxPrice);
-        BigDecimal taxAmount = gross.multiply(HUNDRED.subtract(dctRate)).divide(HUNDRED)
-                .setScale(amtPrecision, RoundingMode.HALF_UP);
+        BigDecimal taxAmount = CalculateUtils.calTaxAmountByDiscountPercent(qty, taxPrice, dctRate, amtPrecision);
         BigDecimal amount = taxAmount.multiply(HUNDRED).divide(taxRate, amtPrecision, RoundingMode.HALF_UP);
         row.set("dctamount", gross.setScale(amtPrecision, RoundingMode.HALF_UP).subtract(taxAmount));
         row.set("taxamount", taxAmount);
