@@ -324,10 +324,9 @@ public class SrmCommonValidator {
 							"SrmCommonValidator_32", "scm-common", new Object[0])).append("\n");
 				}
 			}
-
-			resultMap.put("succed", isSucced);
-			resultMap.put("message", stringBuilder);
 		}
+		resultMap.put("succed", isSucced);
+		resultMap.put("message", stringBuilder);
 	}
 
 	private static boolean validateBaseInfo(ExtendedDataEntity rowDataEntity, StringBuilder sb, boolean isSucced) {

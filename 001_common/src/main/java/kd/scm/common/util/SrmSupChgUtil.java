@@ -483,7 +483,7 @@ public class SrmSupChgUtil {
 							// matching ",A," avoids a partial match against ",AB,". The resulting
 							// text keeps a trailing comma.
 							if (baseDataIdStr.indexOf("," + item.getValue() + ",") > -1) {
-								propValue = propValue + item.getName() + ",";
+								propValue = propValue + "" + item.getName() + ",";
 							}
 						}
 						infoType = "Z";
