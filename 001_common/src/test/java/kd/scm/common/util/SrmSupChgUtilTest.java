@@ -122,6 +122,7 @@ public class SrmSupChgUtilTest {
         edited.set("suppliertype", "2");
         edited.set("cooperation", ",A,C,");
         edited.set("location", gx.getPkValue());
+        edited.set("regdate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-05-01 23:30"));
         bank.get(0).set("isdefault", false);
         bank.remove(1);
         addRow(edited, "entry_bank", "seq", 3, "account", "333", "isdefault", true);
@@ -137,6 +138,7 @@ public class SrmSupChgUtilTest {
                 "供货范围-第1行-附件:a.pdf>a.pdf;b.pdf:A",
                 "合作方式:采购,>采购,外协,:Z",
                 "名称:甲公司>乙公司:S",
+                "成立日期:null>2020-05-01:D",
                 "所在地区:中国广东省>中国广西:Z",
                 "结算币别:人民币>美元:Z",
                 "银行信息-第1行-默认:默认>非默认:B",
