@@ -204,8 +204,8 @@ public class HandCheckUtil {
 			}
 			groupKey = getGroupKey(detail, groupKeys);
 			mapdetail.put(GROUPKEY + suffix, groupKey);
-			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			materialGroupKey = getGroupKey(detail, materialGroupKeys);
+			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			// 获取货物
 			String srcEntryId = "";
 			BigDecimal qty = new BigDecimal(0);
@@ -306,8 +306,8 @@ public class HandCheckUtil {
 			}
 			groupKey = getGroupKey(detail, groupKeys);
 			mapdetail.put(GROUPKEY + suffix, groupKey);
-			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			materialGroupKey = getGroupKey(detail, materialGroupKeys);
+			mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
 			// 获取不可核对数量
 			BigDecimal qty = new BigDecimal(0);
 			if (detail != null) {
@@ -941,11 +941,6 @@ public class HandCheckUtil {
 					if (checkSEntry != null && !checkSEntry.equals(sEntryId)) {// 任意一个收料或者入库单失效都不能进行对账
 						resultMap.put("succed", Boolean.FALSE);
 						resultMap.put("message", message);
-						continue;
-					}else if(checkSEntry != null && checkSEntry.equals(sEntryId)) {
-						//进行一次覆盖
-						resultMap.put("succed", Boolean.TRUE);
-						resultMap.put("message", "");
 					}
 				}
 			}
