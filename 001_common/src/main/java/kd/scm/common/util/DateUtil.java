@@ -1,6 +1,9 @@
 package kd.scm.common.util;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -14,5 +17,13 @@ public class DateUtil {
         calendar.setTime(date);
         calendar.add(Calendar.MONTH, -months);
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime());
+    }
+
+    /**
+     * The date in the given pattern, e.g. "yyyy-MM-dd", read as local date-time.
+     */
+    public static String date2strByLocalDateTime(Date date, String pattern) {
+        LocalDateTime dateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+        return dateTime.format(DateTimeFormatter.ofPattern(pattern));
     }
 }
