@@ -32,7 +32,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Schema form: {"field": "kind|caption", "entry|caption": {...fields...}}. A trailing "!" on a field marks it
- * required for save and submit. Kinds: text, decimal, integer, long, boolean, date, picture, attachment,
+ * required for save and submit, a trailing "!submit" required for submit only. Kinds: text, decimal, integer, long, boolean, date, picture, attachment,
  * admindivision, combo:A=x,B=y, mulcombo:A=x,B=y, basedata:KEY, mulbasedata:KEY, assistant:KEY.
  * Every entity and entry row gets "id", entry rows get "seq".
  */
@@ -82,6 +82,10 @@ public class EntityMetadataCache {
                 continue;
             }
             String spec = field.getValue().toString().trim();
+            boolean submitRequired = spec.endsWith("!submit");
+            if (submitRequired) {
+                spec = spec.substring(0, spec.length() - "!submit".length());
+            }
             boolean required = spec.endsWith("!");
             if (required) {
                 spec = spec.substring(0, spec.length() - 1);
@@ -92,6 +96,7 @@ public class EntityMetadataCache {
             String arg = kindParts.length > 1 ? kindParts[1] : null;
             DynamicProperty property = newProperty(kindParts[0], arg, name, caption);
             property.setMustInput(required);
+            property.setSubmitMustInput(submitRequired);
             owner.addProperty(property);
         }
     }

@@ -130,6 +130,16 @@ public class BillPushAssistUtilTest {
     }
 
     @Test
+    public void failedSubmitDeletesTheSavedTargets() {
+        // the test target needs a note to submit, and the inquiry row has none
+        inquiry.getDynamicObjectCollection("materialentry").get(0).set("note", "");
+        SaveServiceHelper.save(new DynamicObject[]{inquiry});
+        assertTrue(BillPushAssistUtil.pushToTargetAuditBill(Arrays.asList(inquiry), "sou_inquiry", "materialentry",
+                "test_submitquote").isEmpty());
+        assertTrue(QueryServiceHelper.query("test_submitquote", "id", null).isEmpty());
+    }
+
+    @Test
     public void pushesAuditsAndLoadsTargets() {
         List<DynamicObject> audited = BillPushAssistUtil.pushToTargetAuditBill(Arrays.asList(inquiry), "sou_inquiry",
                 "materialentry", "sou_quote");

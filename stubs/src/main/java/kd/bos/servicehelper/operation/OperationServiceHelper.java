@@ -81,7 +81,7 @@ public class OperationServiceHelper {
             result.addSuccessPkId(obj.getPkValue());
             return;
         }
-        String blank = blankRequired(obj);
+        String blank = blankRequired(obj, op);
         if (("save".equals(op) || "submit".equals(op)) && blank != null) {
             result.addError(obj.getPkValue(), label + ": 请填写“" + blank + "”");
             return;
@@ -93,20 +93,20 @@ public class OperationServiceHelper {
         result.addSuccessPkId(obj.getPkValue());
     }
 
-    /** The caption (or name) of the first required field that is blank, in the object or its entry rows. */
-    private static String blankRequired(DynamicObject obj) {
+    /** The caption (or name) of the first field required for the operation that is blank, in the object or its entry rows. */
+    private static String blankRequired(DynamicObject obj, String op) {
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             DynamicProperty p = (DynamicProperty) property;
             Object value = p instanceof BasedataProp ? obj.get(p.getName() + "_id") : obj.get(p);
             if (p instanceof CollectionProperty) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(p)) {
-                    String blank = blankRequired(row);
+                    String blank = blankRequired(row, op);
                     if (blank != null) {
                         return blank;
                     }
                 }
             }
-            if (p.isMustInput() && (value == null || value.toString().trim().isEmpty()
+            if ((p.isMustInput() || "submit".equals(op) && p.isSubmitMustInput()) && (value == null || value.toString().trim().isEmpty()
                     || value instanceof BigDecimal && ((BigDecimal) value).signum() == 0
                     || value instanceof Number && ((Number) value).longValue() == 0 && p instanceof BasedataProp
                     || value instanceof Collection && ((Collection<?>) value).isEmpty())) {

@@ -10,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final LocaleString displayName;
     private int ordinal;
     private boolean mustInput;
+    private boolean submitMustInput;
 
     public DynamicProperty(String name, String caption) {
         this.name = name;
@@ -40,6 +41,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public boolean isSubmitMustInput() {
+        return submitMustInput;
+    }
+
+    public void setSubmitMustInput(boolean submitMustInput) {
+        this.submitMustInput = submitMustInput;
     }
 
     /** The value a new object starts with. */
