@@ -4,7 +4,7 @@ package kd.bos.url;
 public class UrlService {
 
     public static String getDomainContextUrl() {
-        String url = System.getProperty("domain.contextUrl", "http://127.0.0.1:8080/ierp");
+        String url = System.getProperty("domain.contextUrl", "http://localhost:8080");
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 

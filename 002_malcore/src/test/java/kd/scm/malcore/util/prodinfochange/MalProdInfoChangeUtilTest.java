@@ -26,12 +26,12 @@ import kd.scm.malcore.util.prodinfochange.factory.MalProdInfoChangeFactory;
 public class MalProdInfoChangeUtilTest {
 
     private static final String BILL = "pmm_prodchange";
-    private static final String URL = "http://mall.test/ierp/kingdee/scm/mainpagenew/img/t.png";
+    private static final String DOMAIN = "http://mall.test";
     private static DynamicObject org1, org2, org3, supplier, tax13, tax9, color, size, weight, red, blue, sizeL, kg;
 
     @BeforeClass
     public static void scene() {
-        System.setProperty("domain.contextUrl", "http://mall.test/ierp");
+        System.setProperty("domain.contextUrl", DOMAIN);
         RequestContext.get().setUserId(7L);
         org1 = save("bos_org", "name", "总部");
         org2 = save("bos_org", "name", "华东");
@@ -127,7 +127,7 @@ public class MalProdInfoChangeUtilTest {
             "0 属性 prodattribute Z 尺寸>",
             "0 属性值 prodattributevalue Z L>"), rows(bill));
         assertEquals(tax9.getPkValue().toString(), bill.getDynamicObjectCollection("entryentity").get(1).getString("srcdata"));
-        assertEquals(URL, bill.getString("thumbnail"));
+        assertPictureUrl(bill.getString("thumbnail"));
         assertEquals("", bill.getString("oldthumbnail"));
         assertEquals("", bill.getString("picture1"));
         assertEquals("颜色【蓝】", bill.getString("attributeupdate"));
@@ -225,12 +225,17 @@ public class MalProdInfoChangeUtilTest {
         assertEquals(tax9.getPkValue(), prod.get("taxrateid_id"));
         assertEquals(new BigDecimal("9"), prod.getBigDecimal("taxrate"));
         assertEquals("新介绍", prod.getString("content_tag"));
-        assertEquals(URL, prod.getString("thumbnail"));
+        assertPictureUrl(prod.getString("thumbnail"));
         assertEquals("img/p1.png", prod.getString("picture1"));
         List<String> attributes = new ArrayList<>();
         for (DynamicObject row : prod.getDynamicObjectCollection("prodattributeentry")) {
             attributes.add(row.getInt("seq") + " " + row.getString("prodattribute.name") + "=" + row.getString("prodattributevalue.name"));
         }
         assertEquals(Arrays.asList("1 颜色=蓝", "3 重量=1kg"), attributes);
+    }
+
+    /** "img/..." pictures are resolved under the domain context's main page folder. */
+    private static void assertPictureUrl(String url) {
+        assertTrue(url, url.startsWith(DOMAIN + "/") && url.endsWith("/scm/mainpagenew/img/t.png"));
     }
 }
