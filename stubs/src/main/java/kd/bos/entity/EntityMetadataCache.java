@@ -32,7 +32,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Schema form: {"field": "kind|caption", "entry|caption": {...fields...}}. A trailing "!" on a field marks it
- * required for save and submit, a trailing "!submit" required for submit only. Kinds: text, decimal, integer, long, boolean, date, picture, attachment,
+ * required for save and submit, a trailing "!submit" or "!audit" required for that operation only. Kinds: text, decimal, integer, long, boolean, date, picture, attachment,
  * admindivision, combo:A=x,B=y, mulcombo:A=x,B=y, basedata:KEY, mulbasedata:KEY, assistant:KEY.
  * Every entity and entry row gets "id", entry rows get "seq".
  */
@@ -82,9 +82,9 @@ public class EntityMetadataCache {
                 continue;
             }
             String spec = field.getValue().toString().trim();
-            boolean submitRequired = spec.endsWith("!submit");
-            if (submitRequired) {
-                spec = spec.substring(0, spec.length() - "!submit".length());
+            String requiredFor = spec.matches(".*!(submit|audit)") ? spec.substring(spec.lastIndexOf('!') + 1) : null;
+            if (requiredFor != null) {
+                spec = spec.substring(0, spec.lastIndexOf('!'));
             }
             boolean required = spec.endsWith("!");
             if (required) {
@@ -96,7 +96,7 @@ public class EntityMetadataCache {
             String arg = kindParts.length > 1 ? kindParts[1] : null;
             DynamicProperty property = newProperty(kindParts[0], arg, name, caption);
             property.setMustInput(required);
-            property.setSubmitMustInput(submitRequired);
+            property.setMustInputOperation(requiredFor);
             owner.addProperty(property);
         }
     }

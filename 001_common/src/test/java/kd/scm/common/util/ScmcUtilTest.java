@@ -247,6 +247,11 @@ public class ScmcUtilTest {
         // saved, refused by submit, then deleted so no half-done bill stays
         assertTrue(message, message.startsWith("采购订单提交异常：") && message.contains("单据状态为C"));
         assertTrue(DataStore.storedAll("pm_purorderbill").isEmpty());
+        // submitted, then refused by audit: reported, and the submitted bill stays
+        DynamicObject unchecked = bill("test_auditbill", "billno", "U");
+        message = ScmcUtil.dealConvertResult(Collections.singletonList(unchecked), "test_auditbill");
+        assertTrue(message, message.startsWith("test_auditbill审核异常：") && message.contains("审核意见"));
+        assertEquals("B", DataStore.stored("test_auditbill", pk(unchecked)).getString("billstatus"));
         DynamicObject ok = bill("im_purinbill", "billno", "OK");
         assertEquals("采购入库单生成成功！", ScmcUtil.dealConvertResult(Collections.singletonList(ok), "im_purinbill", false));
         assertEquals("A", DataStore.stored("im_purinbill", pk(ok)).getString("billstatus"));

@@ -82,7 +82,7 @@ public class OperationServiceHelper {
             return;
         }
         String blank = blankRequired(obj, op);
-        if (("save".equals(op) || "submit".equals(op)) && blank != null) {
+        if (blank != null) {
             result.addError(obj.getPkValue(), label + ": 请填写“" + blank + "”");
             return;
         }
@@ -106,7 +106,8 @@ public class OperationServiceHelper {
                     }
                 }
             }
-            if ((p.isMustInput() || "submit".equals(op) && p.isSubmitMustInput()) && (value == null || value.toString().trim().isEmpty()
+            if ((p.isMustInput() && ("save".equals(op) || "submit".equals(op)) || op.equals(p.getMustInputOperation()))
+                    && (value == null || value.toString().trim().isEmpty()
                     || value instanceof BigDecimal && ((BigDecimal) value).signum() == 0
                     || value instanceof Number && ((Number) value).longValue() == 0 && p instanceof BasedataProp
                     || value instanceof Collection && ((Collection<?>) value).isEmpty())) {

@@ -10,7 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final LocaleString displayName;
     private int ordinal;
     private boolean mustInput;
-    private boolean submitMustInput;
+    private String mustInputOperation;
 
     public DynamicProperty(String name, String caption) {
         this.name = name;
@@ -43,12 +43,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.mustInput = mustInput;
     }
 
-    public boolean isSubmitMustInput() {
-        return submitMustInput;
+    /** The one operation (submit or audit) that requires this field, or null. */
+    public String getMustInputOperation() {
+        return mustInputOperation;
     }
 
-    public void setSubmitMustInput(boolean submitMustInput) {
-        this.submitMustInput = submitMustInput;
+    public void setMustInputOperation(String mustInputOperation) {
+        this.mustInputOperation = mustInputOperation;
     }
 
     /** The value a new object starts with. */
