@@ -45,27 +45,31 @@ public class EntityMetadataCache {
 
     private static MainEntityType build(String key) {
         String path = "metadata/" + key + ".json";
+        JSONObject fields = readJson(path);
+        if (fields == null) {
+            throw new IllegalArgumentException("no entity metadata " + path);
+        }
+        MainEntityType type = new MainEntityType(key);
+        type.addProperty(new LongProp("id", null));
+        addFields(type, type, fields);
+        return type;
+    }
+
+    /** A JSON file of the classpath with its keys in file order (schemas, conversion rules), or null when missing. */
+    public static JSONObject readJson(String path) {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
             if (in == null) {
-                throw new IllegalArgumentException("no entity metadata " + path);
+                return null;
             }
-            String text = new String(readAll(in), StandardCharsets.UTF_8);
-            MainEntityType type = new MainEntityType(key);
-            type.addProperty(new LongProp("id", null));
-            addFields(type, type, JSON.parseObject(text, Feature.OrderedField));
-            return type;
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(path, e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void addFields(MainEntityType main, EntityType owner, JSONObject fields) {

@@ -41,7 +41,7 @@ public class BatchCheckUtil {
 		if (billIds.isEmpty()) {
 			return;
 		}
-		boolean reverse = "delete".equals(operate) || "unaudit".equals(operate);
+		boolean reverse = WriteBackUtil.isReverseOperate(operate);
 		DynamicObject[] bills = BusinessDataServiceHelper.load(srcBillType,
 				"id," + SRC_ENTRY_KEY + "." + CONFIRM_QTY + "," + SRC_ENTRY_KEY + "." + CONFIRM_AMOUNT,
 				new QFilter[] { new QFilter("id", "in", billIds) });

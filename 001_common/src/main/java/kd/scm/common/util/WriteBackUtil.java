@@ -22,7 +22,7 @@ public class WriteBackUtil {
      */
     public static void writeBackBillForPurOrder(String entityKey, Map<String, List<String>> proListMap, List<Long> entryIds,
                                                 Map<String, BigDecimal> entryId_qtyMap, String operateKey) {
-        boolean reverse = "delete".equals(operateKey) || "unaudit".equals(operateKey);
+        boolean reverse = isReverseOperate(operateKey);
         for (Map.Entry<String, List<String>> proList : proListMap.entrySet()) {
             String entryKey = proList.getKey();
             DynamicObject[] bills = BusinessDataServiceHelper.load(entityKey, "id," + entryKey + ".id," + entryKey + "."
@@ -43,5 +43,12 @@ public class WriteBackUtil {
                 SaveServiceHelper.save(bills);
             }
         }
+    }
+
+    /**
+     * 删除、反审核扣回已反写的数量
+     */
+    public static boolean isReverseOperate(String operateKey) {
+        return "delete".equals(operateKey) || "unaudit".equals(operateKey);
     }
 }

@@ -1,14 +1,11 @@
 // Stand-in for the host platform: reads conversion rules from the classpath files metadata/botp/<ruleId>.json.
 package kd.bos.servicehelper.botp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -18,10 +15,9 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.ConvertRuleElement;
 
 public class ConvertMetaServiceHelper {
@@ -33,26 +29,17 @@ public class ConvertMetaServiceHelper {
         if (ruleId == null || ruleId.isEmpty()) {
             return null;
         }
-        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DIR + ruleId + ".json")) {
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            JSONObject json = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-            Map<String, String> fields = new LinkedHashMap<>();
-            JSONObject map = json.getJSONObject("fields");
-            if (map != null) {
-                map.forEach((target, source) -> fields.put(target, String.valueOf(source)));
-            }
-            return new ConvertRuleElement(ruleId, json.getString("source"), json.getString("target"),
-                    json.getString("sourceEntry"), json.getString("targetEntry"), fields);
-        } catch (IOException e) {
-            throw new IllegalStateException(DIR + ruleId, e);
+        JSONObject json = EntityMetadataCache.readJson(DIR + ruleId + ".json");
+        if (json == null) {
+            return null;
         }
+        Map<String, String> fields = new LinkedHashMap<>();
+        JSONObject map = json.getJSONObject("fields");
+        if (map != null) {
+            map.forEach((target, source) -> fields.put(target, String.valueOf(source)));
+        }
+        return new ConvertRuleElement(ruleId, json.getString("source"), json.getString("target"),
+                json.getString("sourceEntry"), json.getString("targetEntry"), fields);
     }
 
     /** The rules from the source entity to the target entity, ordered by id. */
