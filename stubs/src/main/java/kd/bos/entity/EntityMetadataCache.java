@@ -34,7 +34,7 @@ import kd.bos.entity.property.TextProp;
  * Schema form: {"field": "kind|caption", "entry|caption": {...fields...}}. A trailing "!" on a field marks it
  * required for save and submit, a trailing "!submit" or "!audit" required for that operation only. Kinds: text, decimal, integer, long, boolean, date, picture, attachment,
  * admindivision, combo:A=x,B=y, mulcombo:A=x,B=y, basedata:KEY, mulbasedata:KEY, assistant:KEY.
- * Every entity and entry row gets "id", entry rows get "seq".
+ * Every entity and entry row gets "id", entry rows get "seq". "@table": KEY keeps the entity's rows in KEY's table.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -49,6 +49,7 @@ public class EntityMetadataCache {
         if (fields == null) {
             throw new IllegalArgumentException("no entity metadata " + path);
         }
+        fields.remove("@table");
         MainEntityType type = new MainEntityType(key);
         type.addProperty(new LongProp("id", null));
         addFields(type, type, fields);

@@ -1,23 +1,29 @@
-// Stand-in for the host platform: the in-memory database, entity key -> id -> stored copy, ids from one sequence.
+// Stand-in for the host platform: the in-memory database, entity key -> id -> stored copy, ids from one sequence; an entity whose schema names another's "@table" keeps its rows there.
 package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.CollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final Map<String, String> SHARED_TABLES = new LinkedHashMap<>();
+    private static final Map<String, String> TABLE_OF = new ConcurrentHashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
 
     /** Empties the store (for tests). */
@@ -33,13 +39,21 @@ public class DataStore {
     /** Assigns ids to the object and its new rows, then stores a copy. */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(obj.getPkValue(), copy(obj));
+        String entity = obj.getDataEntityType().getName();
+        String table = tableOf(entity);
+        DynamicObject stored = table(entity).get(obj.getPkValue());
+        table(entity).put(obj.getPkValue(), table.equalsIgnoreCase(entity) ? copy(obj, obj.getDataEntityType(), null)
+                : copy(obj, EntityMetadataCache.getDataEntityType(table), stored));
     }
 
-    /** A copy of the stored object, or null. */
+    /** A copy of the stored object as an object of the entity, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = stored(entity, pk);
-        return stored == null ? null : copy(stored);
+        if (stored == null) {
+            return null;
+        }
+        boolean sameType = stored.getDataEntityType().getName().equalsIgnoreCase(entity);
+        return copy(stored, sameType ? stored.getDataEntityType() : EntityMetadataCache.getDataEntityType(entity), null);
     }
 
     /** The stored object itself (read only), or null. */
@@ -72,14 +86,16 @@ public class DataStore {
         return value;
     }
 
-    /** Keeps an entity in another entity's table, as two forms over one table (for the host's part). */
-    public static synchronized void shareTable(String entity, String tableEntity) {
-        SHARED_TABLES.put(entity.toLowerCase(), tableEntity.toLowerCase());
+    /** The entity whose table holds the entity's rows: the schema's "@table", else the entity itself. */
+    private static String tableOf(String entity) {
+        return TABLE_OF.computeIfAbsent(entity.toLowerCase(), key -> {
+            JSONObject schema = EntityMetadataCache.readJson("metadata/" + entity + ".json");
+            return schema == null || schema.getString("@table") == null ? key : schema.getString("@table").toLowerCase();
+        });
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        String key = entity.toLowerCase();
-        return TABLES.computeIfAbsent(SHARED_TABLES.getOrDefault(key, key), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -97,20 +113,26 @@ public class DataStore {
         }
     }
 
-    /** A deep copy; references are kept by id and filled from the store when read. */
-    private static DynamicObject copy(DynamicObject src) {
-        DynamicObject dst = new DynamicObject(src.getDataEntityType());
-        for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
+    /** A deep copy into the type, field by field by name; a field the source lacks keeps the base's value (entry rows matched by id). References are kept by id and filled from the store when read. */
+    private static DynamicObject copy(DynamicObject src, DynamicObjectType type, DynamicObject base) {
+        DynamicObject dst = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObject from = src.getDynamicObjectType().getProperty(p.getName()) != null ? src : base;
+            if (from == null) {
+                continue;
+            }
             if (p instanceof BasedataProp) {
-                dst.set(p, src.get(p.getName() + "_id"));
+                dst.set(p, from.get(p.getName() + "_id"));
             } else if (p instanceof CollectionProperty || p instanceof MulBasedataProp) {
-                DynamicObjectCollection rows = src.getDynamicObjectCollection(p);
                 DynamicObjectCollection to = dst.getDynamicObjectCollection(p);
-                if (rows != null) {
-                    rows.forEach(row -> to.add(copy(row)));
+                List<DynamicObject> baseRows = from == base || base == null ? new ArrayList<>() : base.getDynamicObjectCollection(p);
+                for (DynamicObject row : from.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject baseRow = baseRows.stream().filter(r -> Objects.equals(r.getPkValue(), row.getPkValue()))
+                            .findFirst().orElse(null);
+                    to.add(copy(row, to.getDynamicObjectType(), baseRow));
                 }
             } else {
-                dst.set(p, src.get(p));
+                dst.set(p, from.get(p.getName()));
             }
         }
         return dst;

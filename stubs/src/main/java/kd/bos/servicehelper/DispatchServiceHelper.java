@@ -7,10 +7,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import kd.scmc.im.PoToReceiveBotpService;
+import kd.scmc.pm.PmSupColService;
+import standin.fi.ap.CheckVerifyResultService;
 
 public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        register("scmc", "im", "PoToReceiveBotpService", new PoToReceiveBotpService());
+        register("scmc", "pm", "PmSupColService", new PmSupColService());
+        register("fi", "ap", "CheckVerifyResultService", new CheckVerifyResultService());
+    }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... params) {

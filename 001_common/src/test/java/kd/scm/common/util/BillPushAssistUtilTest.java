@@ -44,8 +44,6 @@ public class BillPushAssistUtilTest {
     @Before
     public void setUp() {
         DataStore.reset();
-        // the supplier-side quote form sits on the quote table
-        DataStore.shareTable("quo_quote", "sou_quote");
         RequestContext context = new RequestContext();
         context.setUserId(USER);
         RequestContext.set(context);

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.exception.KDBizException;
-import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -33,24 +31,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.scmc.im.PoToReceiveBotpService;
-import kd.scmc.im.PurOrderToImBillConvertPlugin;
-import kd.scmc.pm.PmSupColService;
 
 public class ScmcUtilTest {
 
     private static final String TO_RECEIVE = "pm_purorderbill_im_purreceivebill";
 
-    @BeforeClass
-    public static void host() {
-        PluginProxy.register("botp/" + TO_RECEIVE, new PurOrderToImBillConvertPlugin());
-        PluginProxy.register("botp/pm_purorderbill_im_purinbill", new PurOrderToImBillConvertPlugin());
-        DispatchServiceHelper.register("scmc", "pm", "PmSupColService", new PmSupColService());
-    }
-
     @Before
     public void clean() {
         DataStore.reset();
-        DispatchServiceHelper.register("scmc", "im", "PoToReceiveBotpService", new PoToReceiveBotpService());
         PoToReceiveBotpService.setVerUpdate(true);
         SystemParamServiceHelper.setBillParameter("pur_saloutstock", "splitstrategy", null);
     }
@@ -193,7 +181,11 @@ public class ScmcUtilTest {
         assertEquals(TO_RECEIVE, ScmcUtil.getRuleList("pm_purorderbill", "im_purreceivebill").get(0).getId());
         assertEquals(Boolean.TRUE, ScmcUtil.checkReceiptVersion());
         DispatchServiceHelper.unregister("scmc", "im", "PoToReceiveBotpService");
-        assertEquals(Boolean.FALSE, ScmcUtil.checkReceiptVersion());
+        try {
+            assertEquals(Boolean.FALSE, ScmcUtil.checkReceiptVersion());
+        } finally {
+            DispatchServiceHelper.register("scmc", "im", "PoToReceiveBotpService", new PoToReceiveBotpService());
+        }
         assertEquals("splitrow", ScmcUtil.checkSplitStrategy());
         SystemParamServiceHelper.setBillParameter("pur_saloutstock", "splitstrategy", "splitbill");
         assertEquals("splitbill", ScmcUtil.checkSplitStrategy());

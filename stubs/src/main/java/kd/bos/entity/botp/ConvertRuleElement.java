@@ -1,6 +1,7 @@
-// Stand-in for the host platform: a conversion rule read from metadata/botp/<id>.json: source and target entity and entry, and a field map (target field -> source path).
+// Stand-in for the host platform: a conversion rule read from metadata/botp/<id>.json: source and target entity and entry, a field map (target field -> source path) and the classes of its plug-ins.
 package kd.bos.entity.botp;
 
+import java.util.List;
 import java.util.Map;
 
 public class ConvertRuleElement {
@@ -11,15 +12,17 @@ public class ConvertRuleElement {
     private final String sourceEntry;
     private final String targetEntry;
     private final Map<String, String> fields;
+    private final List<String> plugins;
 
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber, String sourceEntry,
-            String targetEntry, Map<String, String> fields) {
+            String targetEntry, Map<String, String> fields, List<String> plugins) {
         this.id = id;
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntityNumber = targetEntityNumber;
         this.sourceEntry = sourceEntry;
         this.targetEntry = targetEntry;
         this.fields = fields;
+        this.plugins = plugins;
     }
 
     public String getId() {
@@ -44,5 +47,9 @@ public class ConvertRuleElement {
 
     public Map<String, String> getFields() {
         return fields;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
     }
 }

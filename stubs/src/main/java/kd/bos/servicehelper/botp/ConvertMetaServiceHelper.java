@@ -1,4 +1,4 @@
-// Stand-in for the host platform: reads conversion rules from the classpath files metadata/botp/<ruleId>.json.
+// Stand-in for the host platform: reads conversion rules from the classpath files metadata/botp/<ruleId>.json ("plugins": the classes of the rule's plug-ins).
 package kd.bos.servicehelper.botp;
 
 import java.io.File;
@@ -38,8 +38,10 @@ public class ConvertMetaServiceHelper {
         if (map != null) {
             map.forEach((target, source) -> fields.put(target, String.valueOf(source)));
         }
+        List<String> plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
+                : new ArrayList<>();
         return new ConvertRuleElement(ruleId, json.getString("source"), json.getString("target"),
-                json.getString("sourceEntry"), json.getString("targetEntry"), fields);
+                json.getString("sourceEntry"), json.getString("targetEntry"), fields, plugins);
     }
 
     /** The rules from the source entity to the target entity, ordered by id. */

@@ -25,7 +25,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
-import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -75,8 +74,13 @@ public class ConvertServiceHelper {
         for (Map.Entry<DynamicObject, List<DynamicObject>> source : sources.entrySet()) {
             result.addTarget(newTarget(rule, targetType, source.getKey(), source.getValue()));
         }
-        for (BiConsumer plugin : PluginProxy.create(null, BiConsumer.class, "botp/" + rule.getId(), null).getPlugins()) {
-            plugin.accept(args, result.loadTargetDataObjects((objs, type) -> { }, null));
+        for (String plugin : rule.getPlugins()) {
+            try {
+                ((BiConsumer) Class.forName(plugin).getConstructor().newInstance())
+                        .accept(args, result.loadTargetDataObjects((objs, type) -> { }, null));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("conversion plug-in " + plugin, e);
+            }
         }
         return result;
     }

@@ -291,7 +291,6 @@ public class HandCheckUtilTest {
 
 	@Test
 	public void verifyRowMessageChecksLinksAndVerification() {
-		DispatchServiceHelper.register("fi", "ap", "CheckVerifyResultService", new CheckVerifyResultService());
 		DynamicObject receive = newBill("im_purreceivebill", "RB-1");
 		addRow(receive, "billentry", "qty", BigDecimal.ONE);
 		save(receive);
@@ -324,8 +323,12 @@ public class HandCheckUtilTest {
 		assertEquals(Boolean.FALSE, HandCheckUtil.getVerifyRowMessage(lines, "4").get("succed"));
 
 		DispatchServiceHelper.unregister("fi", "ap", "CheckVerifyResultService");
-		assertEquals("检查数据是否可以生成对账单发生异常，请稍后再试",
-				HandCheckUtil.getVerifyRowMessage(lines, "4").get("message"));
+		try {
+			assertEquals("检查数据是否可以生成对账单发生异常，请稍后再试",
+					HandCheckUtil.getVerifyRowMessage(lines, "4").get("message"));
+		} finally {
+			DispatchServiceHelper.register("fi", "ap", "CheckVerifyResultService", new CheckVerifyResultService());
+		}
 	}
 
 	@Test
