@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an error code with a message pattern ({0}-style arguments).
+// Stand-in for the host platform: an error code with a message pattern (%s- or {0}-style arguments).
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -10,6 +10,13 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
-        super(args == null || args.length == 0 ? code.getMessage() : MessageFormat.format(code.getMessage(), args), cause);
+        super(message(code.getMessage(), args), cause);
+    }
+
+    private static String message(String pattern, Object[] args) {
+        if (args == null || args.length == 0) {
+            return pattern.replace("%s", "");
+        }
+        return pattern.contains("%s") ? String.format(pattern, args) : MessageFormat.format(pattern, args);
     }
 }

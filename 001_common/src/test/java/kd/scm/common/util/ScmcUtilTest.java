@@ -232,6 +232,10 @@ public class ScmcUtilTest {
         List<BFRow> up = ScmcUtil.getSourceBotpRelations("pm_purorderbill", "billentry",
                 Collections.singletonList((Long) pk(pmRows.get(1))));
         assertEquals(pk(orderRows.get(1)), up.get(0).getSId().getEntryId());
+
+        DynamicObject forced = bill("pm_purorderbill", "providersupplier", 486095512240421888L);
+        ScmcUtil.dealPmPurOrderInfo(Collections.singletonList(forced));
+        assertEquals("B C", forced.getString("cfmstatus") + " " + forced.getString("logstatus"));
     }
 
     @Test

@@ -101,6 +101,36 @@ public class SrmCommonUtilTest {
     }
 
     @Test
+    public void recordAuditInfoTakesEachAdmissionBill() {
+        String[] forms = {"adm_supplierreg", "adm_aptitude", "adm_scene", "adm_sample", "adm_material",
+                "adm_approve", "srm_categorychg", "srm_supquit", "srm_blackenterprise", "srm_blackperson"};
+        DynamicObject supplier = bill("srm_supplier", "name", "Admitted Co");
+        DynamicObject tpl = newObj("pbd_suppliertpl");
+        tpl.set("id", supplier.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        for (int i = 1; i <= forms.length; i++) {
+            String type = Integer.toHexString(i).toUpperCase();
+            DynamicObject admission = newObj(forms[i - 1]);
+            admission.set("biztype", type);
+            admission.set("auditstatus", "C");
+            admission.set("auditopinion", "ok");
+            admission.set(i == 1 || i > 8 ? "number" : "billno", "NO-" + type);
+            if (i == 1) {
+                admission.set("id", supplier.getPkValue());
+            } else {
+                admission.set("supplier", supplier);
+            }
+            SaveServiceHelper.save(new DynamicObject[]{admission});
+            SrmCommonUtil.recordAuditInfo(admission);
+            DynamicObjectCollection rows = load(tpl).getDynamicObjectCollection("entry_exam");
+            assertEquals(i, rows.size());
+            DynamicObject row = rows.get(i - 1);
+            assertEquals(Arrays.asList(type, "C", forms[i - 1], id(admission), "NO-" + type), Arrays.asList(row.get("examtype"),
+                    row.get("examstatus"), row.get("srctype"), row.getLong("srcbillid"), row.get("srcbillno")));
+        }
+    }
+
+    @Test
     public void parametersAndNewAccessFlow() {
         Map<String, Boolean> defaults = SrmCommonUtil.getSrmParameter();
         assertEquals("{iscategory=true, iscategoryctl=false, ispurorg=true, isuseeas=true}",

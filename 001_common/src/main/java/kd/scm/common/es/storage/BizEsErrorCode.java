@@ -6,5 +6,5 @@ public class BizEsErrorCode {
     private BizEsErrorCode() {
     }
 
-    public static final ErrorCode esException = new ErrorCode("scm.es.exception", "ES exception: {0}");
+    public static final ErrorCode esException = new ErrorCode("scm.es.exception", "ES exception: %s");
 }

@@ -267,8 +267,26 @@ public class HandCheckUtilTest {
 		assertConfirmed(returned, "0", "0");
 	}
 
+	@Test
+	public void writeBackSrcBillReachesInStockAndReturnBills() {
+		DynamicObject check = checkModel().getDataEntity();
+		List<DynamicObject> bills = new ArrayList<>();
+		for (String type : new String[] { "pur_receipt", "pur_instock", "pur_return", "pur_receipt_return" }) {
+			DynamicObject bill = newBill(type, type);
+			DynamicObject entry = addRow(bill, "materialentry", "qty", new BigDecimal("3"));
+			bills.add(save(bill));
+			addRow(check, "entryentity4", "qty4", new BigDecimal("3"), "taxamount4", new BigDecimal("6"), "srcbilltype4", type,
+					"srcbillid4", bill.getPkValue().toString(), "srcentryid4", entry.getPkValue().toString());
+		}
+
+		HandCheckUtil.writeBackSrcBill(new DynamicObject[] { check }, "audit", "entryentity4", "4");
+		for (DynamicObject bill : bills) {
+			assertConfirmed(bill, "3", "6");
+		}
+	}
+
 	private static void assertConfirmed(DynamicObject bill, String qty, String amount) {
-		DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pur_receipt")
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName())
 				.getDynamicObjectCollection("materialentry").get(0);
 		assertNum(qty, row.get("confirmqty"));
 		assertNum(amount, row.get("confirmamount"));
