@@ -41,9 +41,9 @@ public class DataStore {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
         String table = tableOf(entity);
-        DynamicObject stored = table(entity).get(obj.getPkValue());
-        table(entity).put(obj.getPkValue(), table.equalsIgnoreCase(entity) ? copy(obj, obj.getDataEntityType(), null)
-                : copy(obj, EntityMetadataCache.getDataEntityType(table), stored));
+        Map<Object, DynamicObject> rows = table(entity);
+        rows.put(obj.getPkValue(), table.equalsIgnoreCase(entity) ? copy(obj, obj.getDataEntityType(), null)
+                : copy(obj, EntityMetadataCache.getDataEntityType(table), rows.get(obj.getPkValue())));
     }
 
     /** A copy of the stored object as an object of the entity, or null. */
