@@ -108,7 +108,7 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
             if (rowQtyMap.values().stream().anyMatch(qty -> qty.compareTo(BigDecimal.ZERO) == 0)) {
                 throw new KDBizException(
                         ResManager.loadKDString("拆分行计算数量为0, 拆分行数量金额等字段无法计算。",
-                                "AbstractSplitRowParamServiceImplPlugin_0", "scm-common"));
+                                "AbstractSplitRowParamServiceImplPlugin_1", "scm-common"));
             }
             // 设置数量字段值
             Boolean isReCal = true;
@@ -278,13 +278,14 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
         }
         // 分录的数量单位
         DynamicObject unit = entry.getDynamicObject(unitKey);
+        // The row's unit precision applies to this row only; a row without a unit uses the set
+        // precision.
+        int precision = unitPrecision;
         if (unit != null) {
-            // A unit's precision is stored in the field and stays in effect for later calls on
-            // this instance, including rows whose unit is null.
-            unitPrecision = unit.getInt("precision");
+            precision = unit.getInt("precision");
         }
         // 计算copy行的数量
-        BigDecimal average = srcQty.divide(new BigDecimal(rowCount), unitPrecision.intValue(), RoundingMode.DOWN);
+        BigDecimal average = srcQty.divide(new BigDecimal(rowCount), precision, RoundingMode.DOWN);
         BigDecimal multiply = average.multiply(new BigDecimal(newRowIndex.size()));
         // The last new row takes the remainder so the rows still sum to the original quantity,
         // e.g. 10 - 3.33*2 = 3.34; rounding DOWN keeps this remainder from being smaller than the

@@ -212,9 +212,7 @@ public final class BillPushAssistUtil {
                                 sb.append(error.getMessage()).append('\n');
                             });
                             // The target bill number plus ":" is stripped from the messages.
-                            // replaceAll reads it as a regular expression, so special characters
-                            // in a bill number change what is matched.
-                            resultMap.put(billNo, sb.toString().replaceAll(targetData[0].getString("billno") + ":", ""));
+                            resultMap.put(billNo, sb.toString().replace(targetData[0].getString("billno") + ":", ""));
                             // All targets are deleted when the save fails, because pushAndSave had
                             // already stored them.
                             DeleteServiceHelper.delete(targetData[0].getDataEntityType(), targetData);

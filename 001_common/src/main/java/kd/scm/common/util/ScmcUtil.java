@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -381,14 +382,13 @@ public class ScmcUtil {
             List<DynamicObject> targetData = (List<DynamicObject>) returnMap.get("targetData");
             Map<String, Object> tempMap = pushStockBill(convertRuleElement, pushOrderData, salOutInfoMap);
             returnMap.putAll(tempMap);
-            if (pkIds != null) {
-                // This assumes tempMap holds "data" and "targetData". doPushStockBill sets them
-                // only on success, so a failed round that follows an earlier success makes addAll
-                // receive null.
+            // doPushStockBill sets "data" and "targetData" only on success, so a failed round
+            // keeps the earlier rounds' lists along with its own failure message.
+            if (pkIds != null && tempMap.get("data") != null) {
                 pkIds.addAll(((List<Object>) tempMap.get("data")));
                 returnMap.put("data", pkIds);
             }
-            if (targetData != null) {
+            if (targetData != null && tempMap.get("targetData") != null) {
                 targetData.addAll(((List<DynamicObject>) tempMap.get("targetData")));
                 returnMap.put("targetData", targetData);
             }
@@ -648,10 +648,8 @@ public class ScmcUtil {
         String saloutId = dataRow.getString("billid1");
         String saloutEntryId = dataRow.getString("entryid1");
         String suplot1 = dataRow.getString("suplot1");
-        // "MM" appears twice in the pattern, so the minutes field actually prints the month again.
-        // For example, 10:35:07 on 3 May prints as "10:05:07". A new formatter is built on each
-        // call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:MM:ss");
+        // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date proddate1 = dataRow.getDate("proddate1");
         Date duedate1 = dataRow.getDate("duedate1");
         if (StringUtil.isNotEmpty(saloutNo)) {
@@ -1035,9 +1033,10 @@ public class ScmcUtil {
             OperateOption option = OperateOption.create();
             option.setVariableValue("isStrict", String.valueOf(false));
             option.setVariableValue("ishasright", String.valueOf(true));
-            // Save uses non-strict mode. If any bill fails, an exception is thrown, and the
-            // invoice flags are not written.
+            // Save uses non-strict mode. The invoices of the bills that saved are flagged first;
+            // if any bill failed, an exception then reports it.
             OperationResult opResult = SaveServiceHelper.saveOperate(targetEntity, pushedDataList.toArray(new DynamicObject[0]), option);
+            String inbillMsg = savePurInvoiceOrder(opResult.getSuccessPkIds(), targetEntity, purInvoiceOrderMap, srcBillidMap, invoiceMap);
             if (!opResult.isSuccess()) {
                 StringBuilder messageError = new StringBuilder();
                 messageError.append(opResult.getMessage());
@@ -1049,7 +1048,6 @@ public class ScmcUtil {
                                 + messageError),
                         new Object[0]);
             }
-            String inbillMsg = savePurInvoiceOrder(opResult.getSuccessPkIds(), targetEntity, purInvoiceOrderMap, srcBillidMap, invoiceMap);
             return inbillMsg;
         } else {
             log.error("push finance error : " + result.getMessage());
@@ -1321,10 +1319,12 @@ public class ScmcUtil {
             // the caller's own work still goes through.
             try (TXHandle h = TX.requiresNew()) {
                 paramMap.put(CFMSTATUS, "D");
-                // The same logistics status, taken from the first order id, is sent for every
-                // order in the batch.
-                paramMap.put(LOGSTATUS, logstatusMap.get(pkList.get(0)));
-                DispatchServiceHelper.invokeBizService( "scmc", "pm", "PmSupColService", "upOrderStatus", new Object[]{paramMap});
+                // Each order is sent with its own logistics status.
+                for (Long pk : pkList) {
+                    paramMap.put(IDS, Collections.singletonList(pk));
+                    paramMap.put(LOGSTATUS, logstatusMap.get(pk));
+                    DispatchServiceHelper.invokeBizService( "scmc", "pm", "PmSupColService", "upOrderStatus", new Object[]{paramMap});
+                }
             } catch (Exception e) {
                 log.error("@@@更新采购订单状态失败-->" + ExceptionUtil.getStackTrace(e));
             }

@@ -84,7 +84,7 @@ public class SrmCommonValidator {
 			int i = 1;
 			int count = 0;
 			QFilter qFilter = null;
-			rowDataEntity.getDataEntity().getString("phone").trim();
+			Objects.toString(rowDataEntity.getDataEntity().getString("phone"), "").trim();
 			List<String> mobiles = new ArrayList<>(); // 所有联系人手机号
 			List<String> email1s = new ArrayList<>(); // 所有联系人邮箱
 			// Row numbers in the messages start at 1 and count every contact row, valid or not.
@@ -293,7 +293,7 @@ public class SrmCommonValidator {
 			isSucced = false;
 		} else {
 			QFilter qFilter = null;
-			String phone = rowDataEntity.getDataEntity().getString("phone").trim();
+			String phone = Objects.toString(rowDataEntity.getDataEntity().getString("phone"), "").trim();
 			// 找到与基本信息中手机号或邮箱相同的行，加入过滤条件
 			for (DynamicObject row : linkRows) {
 				String entryMobile = row.getString("mobile1");
@@ -656,8 +656,8 @@ public class SrmCommonValidator {
 				Date senddate = row.getDate("senddate");
 				Date arrivaldate = row.getDate("arrivaldate");
 				if (senddate == null) {
-					// Rows without a send date are skipped, and the row counter is not advanced
-					// for them.
+					// Rows without a send date are skipped; the row counter still counts them.
+					++i;
 					continue;
 				} else {
 					calendar.setTime(now);
@@ -751,13 +751,13 @@ public class SrmCommonValidator {
 				.and(new QFilter("cfmstatus", "=", "A"));
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("adm_supchange", "id,billstatus,cfmstatus,entryentity.fieldname,entryentity.newvalue", new QFilter[]{qf});
 		for(DynamicObject dynamicObject : dynamicObjects){
-			// Each key stores whether the entry's new value equals the given name or credit code.
-			// A later entry for the same field replaces the earlier result.
+			// Each key stores whether any entry's new value equals the given name or credit code.
+			// A later entry for the same field does not clear an earlier match.
 			if("name".equals(dynamicObject.getString("entryentity.fieldname"))){
-				map.put("name", name.equals(dynamicObject.getString("entryentity.newvalue")));
+				map.merge("name", name.equals(dynamicObject.getString("entryentity.newvalue")), Boolean::logicalOr);
 			}
 			else if("societycreditcode".equals(dynamicObject.getString("entryentity.fieldname")) ){
-				map.put("societycreditcode", creditno.equals(dynamicObject.getString("entryentity.newvalue")));
+				map.merge("societycreditcode", creditno.equals(dynamicObject.getString("entryentity.newvalue")), Boolean::logicalOr);
 			}
 		}
 		return map;

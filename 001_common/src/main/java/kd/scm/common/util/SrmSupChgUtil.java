@@ -99,12 +99,12 @@ public class SrmSupChgUtil {
 		readPropValue(oldDataEntity, null, null, null, mainEntityType, 0, true, newValueMap, oldValueMap, null, null);
 		Map<String, String> oldEntryIdSeqMap = new HashMap<>();
 		// Entry row keys look like "entryName.field.seqN.entryIdM", so they split into four parts.
-		// Part 2 ("seqN") is mapped to part 3 ("entryIdM"). Top-level keys have fewer parts and
-		// are skipped.
+		// The row id M (part 3) is mapped to its stored seq N (part 2). Top-level keys have fewer
+		// parts and are skipped.
 		for (Map.Entry<String, List<Object>> oldEntry : oldValueMap.entrySet()) {
 			String[] splitStrArr = oldEntry.getKey().split("\\.");
 			if (splitStrArr.length == 4){
-				oldEntryIdSeqMap.put(splitStrArr[2], splitStrArr[3]);
+				oldEntryIdSeqMap.put(splitStrArr[3].substring("entryId".length()), splitStrArr[2].substring("seq".length()));
 			}
 		}
 		// 新供应商信息
@@ -600,7 +600,7 @@ public class SrmSupChgUtil {
 						if (Objects.nonNull(keyValue) && s1 != null && s2 != null) {
 							// {0}-第{1}行 {2}-{3};
 							propDisplayName = MessageFormat.format(ResManager
-									.loadKDString("{0}-第{1}行 {2}-{3}", "SrmSupChgUtil_0", "scm-common"), s1, seq,
+									.loadKDString("{0}-第{1}行 {2}-{3}", "SrmSupChgUtil_3", "scm-common"), s1, seq,
 									keyValue, s2);
 						}
 					} else {
@@ -662,10 +662,8 @@ public class SrmSupChgUtil {
 						String newSeq = row.getString("seq");
 						// 新供应商表单时，使用旧表单分录Id对应的行序号,确保新旧表单分录行序号位置对应
 						if (!isOldChangeEntry && null != oldEntryIdSeqMap) {
-							// The lookup uses the plain primary key string, but the keys in
-							// oldEntryIdSeqMap come from split keys such as "entryId123" and
-							// "seq2". A match happens only when the formats agree. Otherwise the
-							// row keeps its own renumbered seq.
+							// A row that is also stored takes its stored seq, looked up by its
+							// primary key. A new row keeps its own renumbered seq.
 							newSeq = oldEntryIdSeqMap.get(String.valueOf(row.getPkValue()));
 							if (newSeq == null) {
 								newSeq = row.getString("seq");

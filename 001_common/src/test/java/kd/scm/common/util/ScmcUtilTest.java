@@ -146,6 +146,13 @@ public class ScmcUtilTest {
         SystemParamServiceHelper.setBillParameter("pur_saloutstock", "splitstrategy", "splitbill");
         PoToReceiveBotpService.setVerUpdate(true);
         assertEquals(2, ((List<?>) ScmcUtil.toImPurInBill(null, null, TO_RECEIVE, rows).get("data")).size());
+        // a later round refused (its line has no quantity): the earlier round's bill stays in the result with the refusal
+        po.getDynamicObjectCollection("billentry").get(0).set("qty", null);
+        save(po);
+        rows.get(1).set("receiveqty1", 0);
+        result = ScmcUtil.toImPurInBill(null, null, TO_RECEIVE, rows);
+        assertEquals("false/1", result.get("succed") + "/" + ((List<?>) result.get("data")).size());
+        assertTrue(result.get("message").toString().contains("请填写“数量”"));
     }
 
     @Test
@@ -289,6 +296,22 @@ public class ScmcUtilTest {
         row(stray, "entryentity1", "srcentryid1", "999", "srcbilltype1", "pur_instock", "srcbillid1", "1");
         KDBizException e = assertThrows(KDBizException.class, () -> ScmcUtil.toApFinapbill(Collections.singletonList(stray)));
         assertTrue(e.getMessage().contains("未找到入库或收货源单"));
+
+        // one payable refused on save (no number): the saved one's invoice line is flagged before the refusal is thrown
+        DynamicObject partial = bill("pur_invoice", "billno", "INV-3");
+        for (DynamicObject in : new DynamicObject[]{bill("im_purinbill", "billno", "IN-3"), bill("im_purinbill")}) {
+            DynamicObject inEntry = row(in, "billentry", "qty", 1);
+            save(in);
+            DynamicObject stock = bill("pur_instock");
+            DynamicObject c = row(stock, "materialentry", "srcentryid", pk(inEntry), "srcbillid", pk(in));
+            save(stock);
+            row(partial, "entryentity1", "srcentryid1", pk(c), "srcbilltype1", "pur_instock", "srcbillid1", pk(stock));
+        }
+        save(partial);
+        e = assertThrows(KDBizException.class, () -> ScmcUtil.toApFinapbill(Collections.singletonList(partial)));
+        assertTrue(e.getMessage(), e.getMessage().contains("请填写“单据编号”"));
+        DynamicObjectCollection lines = entries("pur_invoice", pk(partial), "entryentity1");
+        assertEquals("IN-3 ", lines.get(0).getString("entrypaybillno") + " " + lines.get(1).getString("entrypaybillno"));
     }
 
     /** ERP order, collaborative order, sale-out, receive bill from the order, in-bill from the receive bill, their collaborative bills. */
@@ -339,6 +362,17 @@ public class ScmcUtilTest {
         ScmcUtil.writeBackData(new DynamicObject[]{receipt}, "save");
         DynamicObject[] erpOrders = ScmcUtil.getScmcOrders(Collections.singleton(String.valueOf(pk(erpOrder))));
         assertEquals("D/C", erpOrders[0].getString("confirmstatus") + "/" + erpOrders[0].getString("logisticsstatus"));
+        // orders written back together keep each its own logistics status
+        DynamicObject erpOrder2 = save(bill("pm_purorderbill", "billno", "PO-8"));
+        DynamicObject scpOrder2 = bill("scp_order", "billno", "SCP-8", "logstatus", "B");
+        row(scpOrder2, "materialentry", "pobillid", pk(erpOrder2));
+        save(scpOrder2);
+        DynamicObject both = bill("pur_receipt");
+        row(both, "materialentry", "pobillid", pk(erpOrder));
+        row(both, "materialentry", "pobillid", pk(erpOrder2));
+        ScmcUtil.updateScmcStatus(new DynamicObject[]{both}, "materialentry");
+        assertEquals("C B", DataStore.stored("pm_purorderbill", pk(erpOrder)).getString("logisticsstatus") + " "
+                + DataStore.stored("pm_purorderbill", pk(erpOrder2)).getString("logisticsstatus"));
         save(bill("pur_updateparamconfig", "paramkey", "scconsistencyservice", "paramvalue", "Y"));
         SaveServiceHelper.save(new DynamicObject[]{set(erpOrders[0], "confirmstatus", "A")});
         ScmcUtil.writeBackData(new DynamicObject[]{receipt}, "save");

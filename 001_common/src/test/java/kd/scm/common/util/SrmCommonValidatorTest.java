@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SrmCommonValidatorTest {
 
@@ -84,6 +85,21 @@ public class SrmCommonValidatorTest {
             assertTrue(expected + " in " + message, message.contains(expected));
         }
         assertFalse(message.contains("信用代码：91440300DUP已被纳入黑名单"));
+
+        // no account, contact rows present: reported, not a crash
+        DynamicObject noAccount = cleanRegistration();
+        noAccount.set("phone", null);
+        assertTrue(SrmCommonValidator.supRegValidator(new ExtendedDataEntity(noAccount)).get("message").toString()
+                .contains("账号(手机/邮箱) 无效"));
+        // a pending change bill with the same name is reported, whatever other pending rows say
+        DynamicObject change = newBill("adm_supchange");
+        change.set("billstatus", "C");
+        change.set("cfmstatus", "A");
+        addRow(change, "entryentity", "fieldname", "name", "newvalue", "丙公司");
+        addRow(change, "entryentity", "fieldname", "name", "newvalue", "丁公司");
+        SaveServiceHelper.save(new DynamicObject[]{change});
+        assertTrue(SrmCommonValidator.supRegValidator(new ExtendedDataEntity(cleanRegistration())).get("message").toString()
+                .contains("存在待处理状态下相同名称的注册资料变更单"));
     }
 
     @Test
@@ -154,12 +170,12 @@ public class SrmCommonValidatorTest {
         addRow(sample, "entryentity", "senddate", new Date(now + 5 * DAY), "arrivaldate", new Date(now + 4 * DAY),
                 "testdate", new Date(now + 6 * DAY));
         DynamicObjectCollection rows = sample.getDynamicObjectCollection("entryentity");
-        assertEquals("第1行要求送样时间必须大于今天。\n", SrmCommonValidator.sampleDateValidator(rows, "senddate").get("message").toString());
-        assertEquals("第1行确认到货时间必须小于或等于要求送样时间。\n",
+        assertEquals("第2行要求送样时间必须大于今天。\n", SrmCommonValidator.sampleDateValidator(rows, "senddate").get("message").toString());
+        assertEquals("第2行确认到货时间必须小于或等于要求送样时间。\n",
                 SrmCommonValidator.sampleDateValidator(rows, "arrivaldate").get("message").toString());
         Map<String, Object> test = SrmCommonValidator.sampleDateValidator(rows, "testdate");
         assertEquals(Boolean.FALSE, test.get("succed"));
-        assertEquals("第1行样品测试时间必须大于或等于确认到货时间。\n第1行样品测试时间必须大于或等于样品送样时间。\n", test.get("message").toString());
+        assertEquals("第2行样品测试时间必须大于或等于确认到货时间。\n第2行样品测试时间必须大于或等于样品送样时间。\n", test.get("message").toString());
         rows.remove(1);
         assertEquals(Boolean.TRUE, SrmCommonValidator.sampleDateValidator(rows, "testdate").get("succed"));
         assertEquals("{succed=true}", SrmCommonValidator.sampleDateValidator(new DynamicObjectCollection(), "senddate").toString());

@@ -172,6 +172,13 @@ public class SrmSupChgUtilTest {
                 .getString("url"));
     }
 
+    @Test
+    public void pushSupChgBillMatchesKeptRowsByIdAfterARowIsDeleted() {
+        DynamicObject edited = storedSupplier("甲公司", null);
+        edited.getDynamicObjectCollection("entry_bank").remove(0);
+        assertEquals("银行信息-第1行-银行账号:111>null:S\n银行信息-第1行-默认:默认>非默认:B", rows(pushAndLoadRows(edited)));
+    }
+
     /** Types the supplier name as "T" with its upper-case text and marks every change row. */
     static class UpperNamePlugin extends SrmSupChgInfoTypeDefService {
         final List<DynamicObject> handled = new ArrayList<>();
