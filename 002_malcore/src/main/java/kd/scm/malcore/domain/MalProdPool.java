@@ -94,14 +94,9 @@ public class MalProdPool implements Serializable {
     @Override
     public int hashCode() {
         int result = 17;
-        // Writes 0L into the field as a side effect, so after hashCode runs a pool with a null id
-        // equals one whose id is 0L.
-        if (protocolId == null)
-            protocolId = 0L;
-        result = (int) (31 * result + protocolId);
-        // Unboxing throws NullPointerException when goodsId is null. The long result is truncated
-        // to int.
-        result = (int) (31 * result + goodsId);
+        // A null id hashes as 0L without changing the field. The long result is truncated to int.
+        result = (int) (31 * result + getProtocolId());
+        result = (int) (31 * result + (goodsId == null ? 0L : goodsId));
         return result;
     }
 }

@@ -218,15 +218,14 @@ public class MalProdInfoChangeUtil {
             HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(
                 RequestContext.get().getCurrUserId(), null, null, "pmm_prodchange_manage", "47156aff000000ac");
             List<Long> permissionOrgs = hasPermOrgResult.getHasPermOrgs();
-            if (permissionOrgs.contains(createOrg)) {
+            if (permissionOrgs.isEmpty() || permissionOrgs.contains(createOrg)) {
                 return createOrg;
             }
             if (permissionOrgs.contains(RequestContext.get().getOrgId())) {
                 return RequestContext.get().getOrgId();
             }
-            // The fallback order is: the creating org if the user holds permission on it, then the
-            // current org, then the first permitted org. An empty permission list throws
-            // IndexOutOfBoundsException here.
+            // The fallback order is: the creating org if the user holds permission on it or the
+            // permission list is empty, then the current org, then the first permitted org.
             return permissionOrgs.get(0);
         }
         return createOrg;
@@ -373,9 +372,9 @@ public class MalProdInfoChangeUtil {
                 }
             }
         }
-        // If no attribute row lost an old value, no base attribute can have been dropped, and the
-        // method returns false without querying, even when attribute values changed.
-        if (attributeChangeEntryIds.isEmpty()) {
+        // If no attribute or attribute-value row lost an old value, nothing can have been dropped,
+        // and the method returns false without querying.
+        if (changeEntryIds.isEmpty()) {
             return false;
         }
         // Both attribute and attribute-value entries are looked up in a single query, so the

@@ -205,6 +205,23 @@ public class MalProdInfoChangeUtilTest {
             .set("saleprodattributevalueid", red.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{spu});
         assertTrue(MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(bill));
+        // ... also when only that value was changed in place
+        DynamicObject edit = load(prod.getPkValue(), "pmm_prodmanage");
+        edit.getDynamicObjectCollection("prodattributeentry").get(0).set("prodattributevalue", blue);
+        assertTrue(MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(push(edit, "1")));
+    }
+
+    @Test
+    public void emptyPictureAttributeValueAndPermittedOrgs() {
+        PermissionServiceHelper.setPermOrgs(7L, new ArrayList<>());
+        DynamicObject edit = load(product().getPkValue(), "pmm_prodmanage");
+        edit.set("picture1", null);
+        addAttribute(edit.getDynamicObjectCollection("prodattributeentry"), 3, weight, null);
+        DynamicObject bill = push(edit, "2");
+        assertEquals(org1.getPkValue(), bill.get("org_id"));
+        assertEquals("", bill.getString("picture1"));
+        assertTrue(bill.getString("oldpicture1").endsWith("/img/p1.png"));
+        assertEquals("重量【】", bill.getString("attributeadd"));
     }
 
     @Test

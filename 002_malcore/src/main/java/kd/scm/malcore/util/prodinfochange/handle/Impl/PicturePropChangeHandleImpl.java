@@ -3,6 +3,7 @@ package kd.scm.malcore.util.prodinfochange.handle.Impl;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -28,9 +29,9 @@ import kd.scm.malcore.util.prodinfochange.handle.CommonFieldChangeHandle;
 	 */
 	@Override
 	public void getFieldInfo(Map<String, PropertyInfoVO> valueMap,DynamicObject dataEntity,IDataEntityProperty property,PropertyInfoVO propertyInfoVO) {
-		String picture = (String)dataEntity.get(property);
+		String picture = Objects.toString(dataEntity.get(property), "");
 		// Paths whose first segment is "img" are resolved under the domain context. A null picture
-		// throws here before the blank check below.
+		// is read as an empty one.
 		if("img".equals(picture.split("/")[0])){
 			picture =UrlService.getDomainContextUrl()+"/kingdee/scm/mainpagenew/"+ picture;
 		}else{

@@ -104,7 +104,8 @@ public class ProdAttributeEntryChangeHandleImpl extends EntryPropChangeHandleImp
     /**
      * Appends one change row for a single field of an attribute row. Pass only oldEntryDyn for a
      * deletion, only newEntryDyn for an addition, or both for an in-place value change. At least
-     * one of them must be non-null, and the field named by fieldName must hold a reference object.
+     * one of them must be non-null; a field named by fieldName without a reference object gives an
+     * empty value.
      */
     private void entryInsert(DynamicObject targetDynamicObject, DynamicObject oldEntryDyn, DynamicObject newEntryDyn, String fieldName){
         DynamicObject dynamicObject = oldEntryDyn != null ? oldEntryDyn : newEntryDyn;
@@ -115,7 +116,7 @@ public class ProdAttributeEntryChangeHandleImpl extends EntryPropChangeHandleImp
         // its previous type.
         tempRow.set("chgfield", ((IDataEntityProperty)dynamicObject.getDataEntityType().getProperties().get(fieldName)).getDisplayName().toString());
         if (oldEntryDyn != null) {
-            tempRow.set("oldvalue", oldEntryDyn.getDynamicObject(fieldName).get("name"));
+            tempRow.set("oldvalue", oldEntryDyn.getDynamicObject(fieldName) == null ? null : oldEntryDyn.getDynamicObject(fieldName).get("name"));
             if (newEntryDyn == null) {
                 // A deletion keeps the old row id, which changeEffectUpdateProd uses to find and
                 // remove the row.
@@ -123,7 +124,7 @@ public class ProdAttributeEntryChangeHandleImpl extends EntryPropChangeHandleImp
             }
         }
         if (newEntryDyn != null) {
-            tempRow.set("newvalue", newEntryDyn.getDynamicObject(fieldName).get("name"));
+            tempRow.set("newvalue", newEntryDyn.getDynamicObject(fieldName) == null ? null : newEntryDyn.getDynamicObject(fieldName).get("name"));
             // When both rows are given, the new row's id overwrites the one set above.
             tempRow.set("srcbillentryid", newEntryDyn.getString("id"));
             tempRow.set("entryseq", newEntryDyn.getString("seq"));
