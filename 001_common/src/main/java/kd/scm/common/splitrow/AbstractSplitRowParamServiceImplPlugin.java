@@ -215,7 +215,7 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
      */
     protected void reCurLocalAmount(DynamicObject dataEntity, DynamicObjectCollection billEntry,
                                     BigDecimal exChangeRate, String curFieldKey, String amountFieldKey, Integer rowIndex) {
-        DynamicObject entry = (DynamicObject) billEntry.get(rowIndex);
+        DynamicObject entry = billEntry.get(rowIndex);
         // Precision comes from the header's loccurr object, so every row uses the same scale.
         int currencyPrecision = getAmtPrecision(dataEntity);
         BigDecimal amount = entry.getBigDecimal(amountFieldKey);
@@ -269,7 +269,7 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
         if (billEntry.isEmpty() || newRowIndex.isEmpty()) {
             return rowQtyMap;
         }
-        DynamicObject entry = (DynamicObject) billEntry.get(srcRowIndex);
+        DynamicObject entry = billEntry.get(srcRowIndex);
         BigDecimal srcQty = entry.getBigDecimal(qtyFieldKey);
         // A blank or zero source quantity yields an empty map, which calculate treats as an error
         // for the main quantity field and skips silently for basic and auxiliary quantities.
@@ -322,7 +322,7 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
         }
         int intValue = srcRowIndex;
         DynamicObject dynamicObject =
-                (DynamicObject) dataEntity.getDynamicObjectCollection(entryKey).get(intValue);
+                dataEntity.getDynamicObjectCollection(entryKey).get(intValue);
         // The source row is written first and recalculated before the new rows, each row being
         // recalculated right after its own quantity is set.
         dynamicObject.set(qtyFieldKey, rowQtyMap.get(srcRowIndex));
@@ -333,7 +333,7 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
         }
         for (Integer rowIndex : newRowIndex) {
             DynamicObject dynamicObjectNew =
-                    (DynamicObject) dataEntity.getDynamicObjectCollection(entryKey).get(rowIndex);
+                    dataEntity.getDynamicObjectCollection(entryKey).get(rowIndex);
             // A row index missing from the map sets the field to null, so the map must cover every
             // new row.
             dynamicObjectNew.set(qtyFieldKey, rowQtyMap.get(rowIndex));

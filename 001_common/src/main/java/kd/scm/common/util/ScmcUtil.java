@@ -1299,7 +1299,7 @@ public class ScmcUtil {
             DynamicObject order = orders[i];
             // Assumes every order has at least one material entry and reads the order id only from
             // the first entry.
-            DynamicObject orderEntry = (DynamicObject) order.getDynamicObjectCollection(ENTRYENTITY).get(0);
+            DynamicObject orderEntry = order.getDynamicObjectCollection(ENTRYENTITY).get(0);
             logstatusMap.put(Long.valueOf(orderEntry.getString(POBILLID)), order.getString(LOGSTATUS));
             log.info("供应链订单ID" + orderEntry.getString(POBILLID));
             log.info("供应链订单ID确认状态" + order.getString(CFMSTATUS));
