@@ -320,9 +320,8 @@ public abstract class AbstractSplitRowParamServiceImplPlugin implements ISplitRo
         if (rowQtyMap.isEmpty()) {
             return;
         }
-        int intValue = srcRowIndex;
         DynamicObject dynamicObject =
-                dataEntity.getDynamicObjectCollection(entryKey).get(intValue);
+                dataEntity.getDynamicObjectCollection(entryKey).get(srcRowIndex);
         // The source row is written first and recalculated before the new rows, each row being
         // recalculated right after its own quantity is set.
         dynamicObject.set(qtyFieldKey, rowQtyMap.get(srcRowIndex));
