@@ -1426,7 +1426,7 @@ public class ScmcUtil {
                 if (StringUtils.isEmpty(inOrRevId.toString().trim()) || "".equals(inOrRevId.toString().trim())) {
                     continue;
                 }
-                imInOrRevIdList.add(Long.valueOf(Long.parseLong(inOrRevId.toString())));
+                imInOrRevIdList.add(Long.parseLong(inOrRevId.toString()));
             }
         }
         Map<Object, DynamicObject> orderEntryMap = new HashMap<>();
