@@ -132,26 +132,26 @@ public class ScmcUtil {
      * 检查添加验证收货版本是否存在
      */
     public static Boolean checkReceiptVersion() {
-        Boolean checkVertionUpdate = Boolean.FALSE;
+        Boolean checkVersionUpdate = Boolean.FALSE;
         try {
-            checkVertionUpdate = (Boolean) DispatchServiceHelper.invokeBizService("scmc", "im", "PoToReceiveBotpService", "checkVerUpdate", new Object[0]);
+            checkVersionUpdate = (Boolean) DispatchServiceHelper.invokeBizService("scmc", "im", "PoToReceiveBotpService", "checkVerUpdate", new Object[0]);
         } catch (Throwable throwable) {
             SRMStoreExceptionTraceHelper.saveExceptionData(throwable);
         }
-        return checkVertionUpdate;
+        return checkVersionUpdate;
     }
 
     /**
      * 查询销售出库的系统参数，获取源单拆单策略 splitbill-源单一对一拆单,splitrow-源单行拆单
      */
     public static String checkSplitStrategy() {
-        String createuserstrategy = null;
+        String splitStrategy = null;
         try {
-            createuserstrategy = java.util.Objects.toString(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"), null);
+            splitStrategy = java.util.Objects.toString(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"), null);
         } catch (Exception exception) {
             SRMStoreExceptionTraceHelper.saveExceptionData(exception);
         }
-        return createuserstrategy == null ? "splitrow" : createuserstrategy;
+        return splitStrategy == null ? "splitrow" : splitStrategy;
     }
 
     @Deprecated
@@ -178,12 +178,12 @@ public class ScmcUtil {
     public static Map<String, Object> toImPurInBill(String source, String target, String ruleId, List<DynamicObject> dataList, Map<String, String> transferPropertyMap, Map<String, String> batchExtEntryPro) {
         Map<String, Object> returnMap = new HashMap<>(2);
         String splitStrategy = ScmcUtil.checkSplitStrategy();
-        Boolean checkVertionUpdate = ScmcUtil.checkReceiptVersion();
+        Boolean checkVersionUpdate = ScmcUtil.checkReceiptVersion();
 
         // Row-split mode needs both the receipt-version service to answer true and the split
         // strategy to be "splitrow"; otherwise every row goes through the loop that pushes one
         // entry per round.
-        if (checkVertionUpdate && "splitrow".equals(splitStrategy)) {
+        if (checkVersionUpdate && "splitrow".equals(splitStrategy)) {
             // 单行拆单处理
             LinkedHashMap<String, List<Map<String, String>>> receipt = new LinkedHashMap<>(56);
             Map<Long, Collection<Long>> pushOrderData = new LinkedHashMap<>(20);
@@ -418,12 +418,12 @@ public class ScmcUtil {
         // One selected row per order entry, with the order id as primary key and the entry id
         // under the order's "billentry" entry key.
         for (Map.Entry<Long, Collection<Long>> entry : pushOrderData.entrySet()) {
-            Long entryKey = entry.getKey();
-            for (Long next : entry.getValue()) {
+            Long orderId = entry.getKey();
+            for (Long entryId : entry.getValue()) {
                 ListSelectedRow listSelectedRow = new ListSelectedRow();
-                listSelectedRow.setPrimaryKeyValue(entryKey);
+                listSelectedRow.setPrimaryKeyValue(orderId);
                 listSelectedRow.setEntryEntityKey(PM_PURORDER_ENTRY);
-                listSelectedRow.setEntryPrimaryKeyValue(next);
+                listSelectedRow.setEntryPrimaryKeyValue(entryId);
                 selectedRowList.add(listSelectedRow);
             }
         }
@@ -454,12 +454,12 @@ public class ScmcUtil {
         pushArgs.setBuildConvReport(true);
         pushArgs.setRuleId(element.getId());
         for (Map.Entry<Long, Collection<Long>> entry : pushOrderData.entrySet()) {
-            Long entryKey = entry.getKey();
-            for (Long next : entry.getValue()) {
+            Long orderId = entry.getKey();
+            for (Long entryId : entry.getValue()) {
                 ListSelectedRow listSelectedRow = new ListSelectedRow();
-                listSelectedRow.setPrimaryKeyValue(entryKey);
+                listSelectedRow.setPrimaryKeyValue(orderId);
                 listSelectedRow.setEntryEntityKey(PM_PURORDER_ENTRY);
-                listSelectedRow.setEntryPrimaryKeyValue(next);
+                listSelectedRow.setEntryPrimaryKeyValue(entryId);
                 selectedRowList.add(listSelectedRow);
             }
         }
@@ -834,10 +834,10 @@ public class ScmcUtil {
     public static String toApFinapbill(List<DynamicObject> dataList, final Map<String, String> extParamMap) {
         List<String> purinbillEntryIdList = new ArrayList<>(1024);
         List<String> purinReturnbillEntryIdList = new ArrayList<>(1024);
-        List<String> reciveEntryIdList = new ArrayList<>(1024);
+        List<String> receiveEntryIdList = new ArrayList<>(1024);
         List<String> receiveacceptbillEntryIdList = new ArrayList<>(1024);
         List<String> imInbillEntryIdList = new ArrayList<>(1024);
-        List<String> imReciveEntryIdList = new ArrayList<>(1024);
+        List<String> imReceiveEntryIdList = new ArrayList<>(1024);
         List<String> acceptbillEntryIdList = new ArrayList<>(1024);
 
         Map<String, Long> checkInOrRevMap = new HashMap<>(1024);
@@ -847,7 +847,7 @@ public class ScmcUtil {
             DynamicObject dy = dataList.get(i);
             if (null != dy) {
                 DynamicObjectCollection cols = dy.getDynamicObjectCollection("entryentity1");
-                DynamicProperty linetype1 = cols.getDynamicObjectType().getProperty("linetype1");
+                DynamicProperty lineTypeProp = cols.getDynamicObjectType().getProperty("linetype1");
                 for (DynamicObject col : cols) {
                     // Entries already flagged as paid ("1") are skipped, so running this again
                     // does not push payables for them twice.
@@ -869,15 +869,15 @@ public class ScmcUtil {
                         // Receipt lines whose line type requires acceptance go to the acceptance
                         // list. When the line type property or value is missing, the line counts
                         // as a plain receipt.
-                        if (linetype1 != null) {
-                            DynamicObject value = (DynamicObject) linetype1.getValue(col);
+                        if (lineTypeProp != null) {
+                            DynamicObject value = (DynamicObject) lineTypeProp.getValue(col);
                             if (value != null && value.getBoolean("acceptance")) {
                                 receiveacceptbillEntryIdList.add(srcEntryid);
                             } else {
-                                reciveEntryIdList.add(srcEntryid);
+                                receiveEntryIdList.add(srcEntryid);
                             }
                         } else {
-                            reciveEntryIdList.add(srcEntryid);
+                            receiveEntryIdList.add(srcEntryid);
                         }
                     }
                 }
@@ -888,7 +888,7 @@ public class ScmcUtil {
         DynamicObjectCollection purInbills = QueryServiceHelper.query("pur_instock", " materialentry.id entryId, materialentry.srcentryid srcEntryId", new QFilter[]{new QFilter("materialentry.id", "in", getLongList(purinbillEntryIdList))});
         DynamicObjectCollection purInReturnbills = QueryServiceHelper.query("pur_return", " materialentry.id entryId, materialentry.srcentryid srcEntryId", new QFilter[]{new QFilter("materialentry.id", "in", getLongList(purinReturnbillEntryIdList))});
         DynamicObjectCollection purRevBills = QueryServiceHelper.query("pur_receipt", "materialentry.id entryId, materialentry.srcentryid srcEntryId,materialentry.linetype.acceptance acceptance",
-                new QFilter[]{new QFilter("materialentry.id", "in", getLongList(reciveEntryIdList))
+                new QFilter[]{new QFilter("materialentry.id", "in", getLongList(receiveEntryIdList))
                         .or(new QFilter("materialentry.id", "in", getLongList(receiveacceptbillEntryIdList)))});
         // Fails only when none of the three queries returns a row.
         if (purInbills.isEmpty() && purRevBills.isEmpty() && purInReturnbills.isEmpty()) {
@@ -919,30 +919,30 @@ public class ScmcUtil {
             if (temp.getBoolean("acceptance")) {
                 acceptbillEntryIdList.add(temp.getString("srcEntryId"));
             } else {
-                imReciveEntryIdList.add(temp.getString("srcEntryId"));
+                imReceiveEntryIdList.add(temp.getString("srcEntryId"));
             }
             checkImInOrRevMap.put(temp.getString("srcEntryId"), checkInOrRevMap.get(temp.getString("entryId")));
         }
-        StringBuilder messsage = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         if (imInbillEntryIdList.size() > 0) {
-            messsage.append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imInbillEntryIdList, IM_PURINBILL, AP_FINAPBILL, "pur_instock", extParamMap));
+            message.append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imInbillEntryIdList, IM_PURINBILL, AP_FINAPBILL, "pur_instock", extParamMap));
         }
-        if (imReciveEntryIdList.size() > 0) {
-            messsage.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imReciveEntryIdList, IM_PURRECEIVEBILL, AP_FINAPBILL, "pur_receipt", extParamMap));
+        if (imReceiveEntryIdList.size() > 0) {
+            message.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imReceiveEntryIdList, IM_PURRECEIVEBILL, AP_FINAPBILL, "pur_receipt", extParamMap));
         }
         if (acceptbillEntryIdList.size() > 0) {
-            messsage.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, acceptbillEntryIdList, PM_PURACCEPTBILL, AP_FINAPBILL, "pur_receipt", extParamMap));
+            message.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, acceptbillEntryIdList, PM_PURACCEPTBILL, AP_FINAPBILL, "pur_receipt", extParamMap));
         }
         // Receipt-return entry lists are left out of this final check. It only rejects input when
         // no relevant id list ended up with any content.
         if (purinbillEntryIdList.isEmpty()
-                && reciveEntryIdList.isEmpty()
+                && receiveEntryIdList.isEmpty()
                 && imInbillEntryIdList.isEmpty()
                 && acceptbillEntryIdList.isEmpty()
         ) {
             throw new KDBizException(ResManager.loadKDString("所选数据不符合生成应付的条件", "ScmcUtil_17", "scm-pur-formplugin"));
         }
-        return messsage.toString();
+        return message.toString();
     }
 
     /**
@@ -957,7 +957,7 @@ public class ScmcUtil {
         return toApFinapbill(dataList,null);
     }
 
-    private static String pushBillAndWriteBack(Map<Long, DynamicObject> invoiceMap, Map<String, Long> checkOrderMap, List<String> entryIdList, String srcEntity, String targetEntity, String srcbilltype, Map<String, String> extparamMap) {
+    private static String pushBillAndWriteBack(Map<Long, DynamicObject> invoiceMap, Map<String, Long> checkOrderMap, List<String> entryIdList, String srcEntity, String targetEntity, String srcbilltype, Map<String, String> extParamMap) {
         DynamicObjectCollection dyos = QueryServiceHelper.query(srcEntity, "id, billentry.id entryId", new QFilter[]{
                 new QFilter("billentry.id", "in", getLongList(entryIdList))
         });
@@ -1013,8 +1013,8 @@ public class ScmcUtil {
         pushArgs.setSelectedRows(selectedRowList);
         // Caller parameters are copied into the push custom parameters and may override others
         // with the same key.
-        if (null!=extparamMap){
-            pushArgs.getCustomParams().putAll(extparamMap);
+        if (null!=extParamMap){
+            pushArgs.getCustomParams().putAll(extParamMap);
         }
         ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
         if (result.isSuccess()) {
@@ -1240,9 +1240,9 @@ public class ScmcUtil {
      */
     public static DynamicObject getBdByNumber(String bdKey, String number) {
         // Reads through the cache by number and returns null when nothing matches.
-        QFilter qFilter2 = new QFilter("number", "=", number);
-        DynamicObject billType = BusinessDataServiceHelper.loadSingleFromCache(bdKey, "number,name", new QFilter[]{qFilter2});
-        return billType;
+        QFilter qFilter = new QFilter("number", "=", number);
+        DynamicObject baseData = BusinessDataServiceHelper.loadSingleFromCache(bdKey, "number,name", new QFilter[]{qFilter});
+        return baseData;
     }
 
     /**
