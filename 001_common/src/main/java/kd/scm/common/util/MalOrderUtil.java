@@ -292,7 +292,7 @@ public class MalOrderUtil {
             dataMap.put(pk, entryOrderIds);
             // The check type comes from the first entry only, so all entries of one order go to
             // the same target bill. This line throws if an order has no entries.
-            pushParamMap.put(pk, ((DynamicObject)orderEntries.get(0)).getString("purtype.checktype"));
+            pushParamMap.put(pk, orderEntries.get(0).getString("purtype.checktype"));
         }
         log.info("$$$$$$$京东订单号：jdOrderSet" + jdOrderSet);
         if (jdOrderSet.size() > 0) {

@@ -114,7 +114,7 @@ public class ProdAttributeEntryChangeHandleImpl extends EntryPropChangeHandleImp
         DynamicObject tempRow = new DynamicObject(entryType);
         // The label comes from the old row when there is one, so a replaced row is labelled from
         // its previous type.
-        tempRow.set("chgfield", ((IDataEntityProperty)dynamicObject.getDataEntityType().getProperties().get(fieldName)).getDisplayName().toString());
+        tempRow.set("chgfield", dynamicObject.getDataEntityType().getProperties().get(fieldName).getDisplayName().toString());
         if (oldEntryDyn != null) {
             tempRow.set("oldvalue", oldEntryDyn.getDynamicObject(fieldName) == null ? null : oldEntryDyn.getDynamicObject(fieldName).get("name"));
             if (newEntryDyn == null) {
