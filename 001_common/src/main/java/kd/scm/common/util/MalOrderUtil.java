@@ -63,8 +63,8 @@ public class MalOrderUtil {
             } else {
                 // For i >= 1 the key is "picture" + i, so img[1] goes to picture1 and img[2] to
                 // picture2; a list of 3 fills thumbnail, picture1 and picture2.
-                String asc = "picture" + i;
-                prod.set(asc, img.get(i));
+                String pictureKey = "picture" + i;
+                prod.set(pictureKey, img.get(i));
             }
         }
         prod.set("origin", 1);
@@ -130,9 +130,9 @@ public class MalOrderUtil {
      * jdorder.number.
      */
     public static String getOrderFilterKeyByEcOrderId(String platform) {
-        boolean isNewMalVerSion = MalOrderUtil.getDefaultMalVersion();
+        boolean isNewMalVersion = MalOrderUtil.getDefaultMalVersion();
         if (MalOrderUtil.isJD(platform)) {
-            if (isNewMalVerSion) {
+            if (isNewMalVersion) {
                 return "entryentity.order.number";
             }
             return "entryentity.jdorder.number";
@@ -271,7 +271,7 @@ public class MalOrderUtil {
         Map<String, List<String>> dataMap = new HashMap<>(purOrders.length);
         // Maps poentryid to its JD order number, used to filter entries once the JD states are
         // known.
-        Map<String, String> entry_jdIdMap = new HashMap<>();
+        Map<String, String> entryJdIdMap = new HashMap<>();
         Map<String, String> pushParamMap = new HashMap<>(purOrders.length);
         Set<String> jdOrderSet = new HashSet<>();
         for (DynamicObject order : purOrders) {
@@ -285,7 +285,7 @@ public class MalOrderUtil {
                     if (!StringUtils.isBlank(poentryId)) {
                         jdOrderSet.add(jdOrderId);
                         entryOrderIds.add(poentryId);
-                        entry_jdIdMap.put(poentryId, jdOrderId);
+                        entryJdIdMap.put(poentryId, jdOrderId);
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class MalOrderUtil {
                     // Keeps an entry only if its JD order is in the list of orders with state "1";
                     // entries with no JD order were never added.
                     entry.getValue().removeIf((entryId) -> {
-                        return !needUpdateList.contains(entry_jdIdMap.get(entryId));
+                        return !needUpdateList.contains(entryJdIdMap.get(entryId));
                     });
                     log.info("$$$$$$$执行协同订单：" + pk + "下推，参数是" + pushParamMap.get(pk) + "，分录ID:" + entry.getValue());
                     try {
@@ -500,10 +500,10 @@ public class MalOrderUtil {
                 log.info("$$$$$$$jdOrderInfoMap" + jdOrderInfoMap.size());
                 log.info("$$$$$$$jdOrderInfoMap" + jdOrderInfoMap);
                 log.info("$$$$$$$purorderMap" + purorderMap);
-                Map<String, List<Map<String, Object>>> JDIdMap = jointJDIdMap(purorderMap, jdOrderInfoMap);
+                Map<String, List<Map<String, Object>>> jdIdMap = jointJDIdMap(purorderMap, jdOrderInfoMap);
                 log.info("$$$$$$$start call EAS");
-                log.info("$$$$$$$JDIdMap" + JDIdMap);
-                callEASInterface(JDIdMap, purorderMap);
+                log.info("$$$$$$$JDIdMap" + jdIdMap);
+                callEASInterface(jdIdMap, purorderMap);
                 log.info("$$$$$$$start call EAS END");
             }
         }
@@ -524,11 +524,11 @@ public class MalOrderUtil {
         log.info("$$$$$$$" + malOrders.length);
         Set<String> jdOrderSet = new HashSet<>();
         for (int i = 0; i < malOrders.length; i++) {
-            DynamicObjectCollection purOrderEntries = malOrders[i].getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection malOrderEntries = malOrders[i].getDynamicObjectCollection("entryentity");
             String billno = malOrders[i].getString("billno");
             log.info("$$$$$$$" + billno);
-            for (int j = 0; j < purOrderEntries.size(); j++) {
-                DynamicObject malOrderEntry = purOrderEntries.get(j);
+            for (int j = 0; j < malOrderEntries.size(); j++) {
+                DynamicObject malOrderEntry = malOrderEntries.get(j);
                 String number = malOrderEntry.getString("jdorder.number");
                 log.info("$$$$$确认京东订单获取京东订单号" + number);
                 // A bill is named as unconfirmed if any one of its entries has no JD number, even
@@ -618,7 +618,7 @@ public class MalOrderUtil {
     public static void callEASInterface(Map<String, List<Map<String, Object>>> jdIDMap,
             Map<String, DynamicObject> purorderMap) {
         log.info("callEASInterface");
-        Map<String, String> org_IdMap = new HashMap<>(16);
+        Map<String, String> orgIdMap = new HashMap<>(16);
         Map<String, Object> billInfoMap = new HashMap<>();
         Set<String> recOrgIdSet = new HashSet<>(16);
         DynamicObject orderBill = null;
@@ -629,7 +629,7 @@ public class MalOrderUtil {
             DynamicObject org = orderEntry.getDynamicObject("entryrcvorg");
             if (org != null) {
                 recOrgIdSet.add(org.getString("id"));
-                org_IdMap.put(org.getString("number"), org.getString("id"));
+                orgIdMap.put(org.getString("number"), org.getString("id"));
             }
         }
         for (Map.Entry<String, List<Map<String, Object>>> entry : jdIDMap.entrySet()) {
@@ -643,8 +643,8 @@ public class MalOrderUtil {
             // The map now holds the per-org parameter in place of the org id, keyed by org number.
             // From the second pass on the values are already replaced, so the lookup runs on those
             // values.
-            org_IdMap.replaceAll((k, v) -> paramMap.get(v));
-            billInfoMap.put("billstatus1", org_IdMap);
+            orgIdMap.replaceAll((k, v) -> paramMap.get(v));
+            billInfoMap.put("billstatus1", orgIdMap);
 
             log.info("$$$$$$$billInfoMap" + billInfoMap);
             Map<String, Object> param = new HashMap<>();
