@@ -152,10 +152,10 @@ public class ProdAttributeEntryChangeHandleImpl extends EntryPropChangeHandleImp
                 Collectors.toMap(dynamicObject -> dynamicObject.getString(PRODATTRIBUTE_ID), dynamicObject -> dynamicObject));
         Iterator<Map.Entry<String, DynamicObject>> iterator = oldEntryMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, DynamicObject> key = iterator.next();
-            if (newEntryMap.containsKey(key.getKey())) {
-                DynamicObject oldEntry = key.getValue();
-                DynamicObject newEntry = newEntryMap.get(key.getKey());
+            Map.Entry<String, DynamicObject> oldMapEntry = iterator.next();
+            if (newEntryMap.containsKey(oldMapEntry.getKey())) {
+                DynamicObject oldEntry = oldMapEntry.getValue();
+                DynamicObject newEntry = newEntryMap.get(oldMapEntry.getKey());
                 long oldAttValueId = oldEntry.getLong(PRODATTRIBUTEVALUE_ID);
                 long newAttValueId = newEntry.getLong(PRODATTRIBUTEVALUE_ID);
                 if (oldAttValueId != newAttValueId) {
@@ -172,14 +172,14 @@ public class ProdAttributeEntryChangeHandleImpl extends EntryPropChangeHandleImp
                         entryInsert(targetDynamicObject, null, newEntry, PRODATTRIBUTE);
                         entryInsert(targetDynamicObject, null, newEntry, PRODATTRIBUTEVALUE);
                     }
-                    String attributeAddText = targetDynamicObject.getString(ATTRIBUTEUPDATE);
-                    attributeAddText = attributeTextDeal(attributeAddText, newEntry);
-                    targetDynamicObject.set(ATTRIBUTEUPDATE, attributeAddText);
+                    String attributeUpdateText = targetDynamicObject.getString(ATTRIBUTEUPDATE);
+                    attributeUpdateText = attributeTextDeal(attributeUpdateText, newEntry);
+                    targetDynamicObject.set(ATTRIBUTEUPDATE, attributeUpdateText);
                 }
                 // Removing through the iterator keeps iteration over oldEntryMap valid while
                 // entries are dropped.
                 iterator.remove();
-                newEntryMap.remove(key.getKey());
+                newEntryMap.remove(oldMapEntry.getKey());
             }
         }
         attributeAdd(new ArrayList<>(newEntryMap.values()), targetDynamicObject);
