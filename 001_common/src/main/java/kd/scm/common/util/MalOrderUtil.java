@@ -185,7 +185,7 @@ public class MalOrderUtil {
     public static Long getEcSupplierId(String source) {
         DynamicObject dyo = MalOrderUtil.getAuthDyo(source);
         // With no admission record, uses the built-in supplier of the platform, or 0 for others.
-        return dyo != null ? dyo.getLong("malsupplier.id") : getDefualtSupplier(source);
+        return dyo != null ? dyo.getLong("malsupplier.id") : getDefaultSupplier(source);
     }
 
     public static DynamicObject getEcSupplier(String source) {
@@ -206,7 +206,7 @@ public class MalOrderUtil {
     }
 
     // built-in supplier ids used when the platform has no admission record
-    private static Long getDefualtSupplier(String source) {
+    private static Long getDefaultSupplier(String source) {
         // A null source throws here, since switch on a String calls hashCode.
         switch (source) {
             case "2":

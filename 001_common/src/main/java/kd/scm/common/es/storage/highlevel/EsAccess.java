@@ -692,7 +692,7 @@ public class EsAccess {
         sort(sortFields, ssb);
 
         // 设置查询关键词高亮显示
-        List<String> highLightFields = highLighMatch(selectFields, preTag, postTag, ssb);
+        List<String> highLightFields = highLightMatch(selectFields, preTag, postTag, ssb);
         req.source(ssb);
 
         // 高亮查询
@@ -732,7 +732,7 @@ public class EsAccess {
         return result;
     }
 
-    private static List<String> highLighMatch(String[] selectFields, String preTag, String postTag, SearchSourceBuilder ssb) {
+    private static List<String> highLightMatch(String[] selectFields, String preTag, String postTag, SearchSourceBuilder ssb) {
         List<String> highLightFields = new ArrayList<>(Arrays.asList(selectFields));
         HighlightBuilder hb = new HighlightBuilder();
         hb.preTags(preTag).postTags(postTag);
