@@ -13,32 +13,32 @@ public enum MallStatusEnum {
      * The name is loaded once, in the locale active when the enum class loads; getName reloads it
      * on every call.
      */
-    UNSOLD(getMsgFaileds(), "A"),
-    SOLD(getMsgMap(), "B"),
-    SOLDOUT(getMsgData(), "C"),
-    BACKMODIFY(getMsgOperation(), "D"),
-    AUDITING(getMsgError(), "E"),
+    UNSOLD(getUnsold(), "A"),
+    SOLD(getSold(), "B"),
+    SOLDOUT(getSoldOut(), "C"),
+    BACKMODIFY(getBackModify(), "D"),
+    AUDITING(getAuditing(), "E"),
     TEMPSTATUS(getTempStatus(), "F"),
-    UNKNOW(getMsgAge(), "0");
+    UNKNOW(getUnknown(), "0");
 
 
-    private static String getMsgFaileds() {
+    private static String getUnsold() {
         return ResManager.loadKDString("待上架", "MallStatusEnum_0", "scm-common",new Object[0]);
     }
 
-    private static String getMsgMap() {
+    private static String getSold() {
         return ResManager.loadKDString("已上架", "MallStatusEnum_1", "scm-common",new Object[0]);
     }
 
-    private static String getMsgData() {
+    private static String getSoldOut() {
         return ResManager.loadKDString("已下架", "MallStatusEnum_2", "scm-common",new Object[0]);
     }
 
-    private static String getMsgOperation() {
+    private static String getBackModify() {
         return ResManager.loadKDString("退回修改", "MallStatusEnum_3", "scm-common",new Object[0]);
     }
 
-    private static String getMsgError() {
+    private static String getAuditing() {
         return ResManager.loadKDString("审批中", "MallStatusEnum_4", "scm-common",new Object[0]);
     }
 
@@ -46,7 +46,7 @@ public enum MallStatusEnum {
         return ResManager.loadKDString("暂存", "MallStatusEnum_5", "scm-common",new Object[0]);
     }
 
-    private static String getMsgAge() {
+    private static String getUnknown() {
         return ResManager.loadKDString("未知", "MallStatusEnum_6", "scm-common",new Object[0]);
     }
 
@@ -58,25 +58,25 @@ public enum MallStatusEnum {
         String name = "";
         switch (val) {
             case "A":
-                name = getMsgFaileds();
+                name = getUnsold();
                 break;
             case "B":
-                name = getMsgMap();
+                name = getSold();
                 break;
             case "C":
-                name = getMsgData();
+                name = getSoldOut();
                 break;
             case "D":
-                name = getMsgOperation();
+                name = getBackModify();
                 break;
             case "E":
-                name = getMsgError();
+                name = getAuditing();
                 break;
             case "F":
                 name = getTempStatus();
                 break;
             case "0":
-                name = getMsgAge();
+                name = getUnknown();
                 break;
             default:
                 break;

@@ -9,26 +9,26 @@ import kd.bos.dataentity.resource.ResManager;
 
 public enum ProdEffectStatusEnum {
 
-    INEFFECTIVE(getMsgFaileds(), "A"),
-    EFFECTIVE(getMsgMap(), "B"),
-    INVALID(getMsgData(), "C"),
+    INEFFECTIVE(getIneffective(), "A"),
+    EFFECTIVE(getEffective(), "B"),
+    INVALID(getInvalid(), "C"),
 
-    UNKNOW(getMsgAge(), "0");
+    UNKNOW(getUnknown(), "0");
 
 
-    private static String getMsgFaileds() {
+    private static String getIneffective() {
         return ResManager.loadKDString("待生效", "ProdEffectStatusEnum_0", "scm-common",new Object[0]);
     }
 
-    private static String getMsgMap() {
+    private static String getEffective() {
         return ResManager.loadKDString("生效中", "ProdEffectStatusEnum_1", "scm-common",new Object[0]);
     }
 
-    private static String getMsgData() {
+    private static String getInvalid() {
         return ResManager.loadKDString("已失效", "ProdEffectStatusEnum_2", "scm-common",new Object[0]);
     }
 
-    private static String getMsgAge() {
+    private static String getUnknown() {
         // Shares the resource key MallStatusEnum_6 with MallStatusEnum, so both show the same
         // "unknown" text.
         return ResManager.loadKDString("未知", "MallStatusEnum_6", "scm-common",new Object[0]);
@@ -42,16 +42,16 @@ public enum ProdEffectStatusEnum {
         String name = "";
         switch (val) {
             case "A":
-                name = getMsgFaileds();
+                name = getIneffective();
                 break;
             case "B":
-                name = getMsgMap();
+                name = getEffective();
                 break;
             case "C":
-                name = getMsgData();
+                name = getInvalid();
                 break;
             case "0":
-                name = getMsgAge();
+                name = getUnknown();
                 break;
             default:
                 break;

@@ -7,22 +7,22 @@ import kd.bos.dataentity.resource.ResManager;
  * 商品的销售状态
  */
 public enum SaleStatusEnum {
-    SALE(getMsgFaileds(), "A"),
-    UNSALE(getMsgMap(), "B"),
-    PARTSALE(getMsgData(), "C"),
+    SALE(getSale(), "A"),
+    UNSALE(getUnsale(), "B"),
+    PARTSALE(getPartSale(), "C"),
     HIDE(getHide(), "D"),
-    UNKNOW(getMsgAge(), "0");
+    UNKNOW(getUnknown(), "0");
 
 
-    private static String getMsgFaileds() {
+    private static String getSale() {
         return ResManager.loadKDString("可售", "SaleStatusEnum_0", "scm-pmm-common",new Object[0]);
     }
 
-    private static String getMsgMap() {
+    private static String getUnsale() {
         return ResManager.loadKDString("不可售", "SaleStatusEnum_1", "scm-pmm-common",new Object[0]);
     }
 
-    private static String getMsgData() {
+    private static String getPartSale() {
         return ResManager.loadKDString("部分区域可售", "SaleStatusEnum_2", "scm-pmm-common",new Object[0]);
     }
 
@@ -33,7 +33,7 @@ public enum SaleStatusEnum {
         return "—";
     }
 
-    private static String getMsgAge() {
+    private static String getUnknown() {
         // Uses key MallStatusEnum_6 but loads it from the scm-pmm-common resource group.
         return ResManager.loadKDString("未知", "MallStatusEnum_6", "scm-pmm-common",new Object[0]);
     }
@@ -48,19 +48,19 @@ public enum SaleStatusEnum {
         switch (val) {
 
             case "A":
-                name = getMsgFaileds();
+                name = getSale();
                 break;
             case "B":
-                name = getMsgMap();
+                name = getUnsale();
                 break;
             case "C":
-                name = getMsgData();
+                name = getPartSale();
                 break;
             case "D":
                 name = getHide();
                 break;
             case "0":
-                name = getMsgAge();
+                name = getUnknown();
                 break;
             default:
                 break;

@@ -8,17 +8,17 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum ProdInfoChangeTypeEnum {
     /** 字符串型字段*/
-    CHAR(getMsgFaileds(), "S"),
+    CHAR(getChar(), "S"),
     /** 数值型字段*/
-    NUM(getMsgMap(), "N"),
+    NUM(getNum(), "N"),
     /** 日期类型字段*/
-    DATE(getMsgData(), "D"),
+    DATE(getDate(), "D"),
     /**  整型字段 */
-    INTEGER(getMsgOperation(),"I"),
+    INTEGER(getInteger(),"I"),
     /** 布尔字段 */
-    BOOLEAN(getMsgError(),"B"),
+    BOOLEAN(getBoolean(),"B"),
     /** 基础资料字段*/
-    BASEDATA(getTempStatus(), "Z"),
+    BASEDATA(getBaseData(), "Z"),
     /**附件 */
     ATTACHMENT(getAttachment(), "A"),
     /** 分录 */
@@ -28,30 +28,30 @@ public enum ProdInfoChangeTypeEnum {
     /**  大文本 */
     LARGETTEXT(getLargeText(), "L"),
     /** 未知类型*/
-    UNKNOW(getMsgAge(), "0");
+    UNKNOW(getUnknown(), "0");
 
     /** 获取字符串 */
-    private static String getMsgFaileds() {
+    private static String getChar() {
         return ResManager.loadKDString("字符", "ProdInfoChangeTypeEnum_0", "scm-malcore-common");
     }
     /** 获取数值*/
-    private static String getMsgMap() {
+    private static String getNum() {
         return ResManager.loadKDString("数值", "ProdInfoChangeTypeEnum_1", "scm-malcore-common");
     }
     /** 获取日期*/
-    private static String getMsgData() {
+    private static String getDate() {
         return ResManager.loadKDString("日期", "ProdInfoChangeTypeEnum_2", "scm-malcore-common");
     }
     /** 获取整数*/
-    private static String getMsgOperation() {
+    private static String getInteger() {
         return ResManager.loadKDString("整数", "ProdInfoChangeTypeEnum_3", "scm-malcore-common");
     }
     /** 获取布尔*/
-    private static String getMsgError() {
+    private static String getBoolean() {
         return ResManager.loadKDString("布尔", "ProdInfoChangeTypeEnum_4",  "scm-malcore-common");
     }
     /** 基础资料*/
-    private static String getTempStatus() {
+    private static String getBaseData() {
         return ResManager.loadKDString("基础资料", "ProdInfoChangeTypeEnum_5", "scm-malcore-common");
     }
     /** 附件*/
@@ -72,7 +72,7 @@ public enum ProdInfoChangeTypeEnum {
     }
 
     /** 未知 */
-    private static String getMsgAge() {
+    private static String getUnknown() {
         return ResManager.loadKDString("未知", "ProdInfoChangeTypeEnum_6", "scm-malcore-common");
     }
     /**
@@ -83,22 +83,22 @@ public enum ProdInfoChangeTypeEnum {
         String name = "";
         switch (val){
             case "S":
-                name = getMsgFaileds();
+                name = getChar();
                 break;
             case "N":
-                name = getMsgMap();
+                name = getNum();
                 break;
             case "D":
-                name = getMsgData();
+                name = getDate();
                 break;
             case "I":
-                name = getMsgOperation();
+                name = getInteger();
                 break;
             case "B":
-                name = getMsgError();
+                name = getBoolean();
                 break;
             case "Z":
-                name = getTempStatus();
+                name = getBaseData();
                 break;
             case "A":
                 name = getAttachment();
@@ -113,7 +113,7 @@ public enum ProdInfoChangeTypeEnum {
                 name = getLargeText();
                 break;
             case "0":
-                name = getMsgAge();
+                name = getUnknown();
                 break;
             default:
                 break;
