@@ -131,7 +131,7 @@ public class SrmCommonUtil {
         if (billObj == null) {
             return resultMap;
         }
-        DynamicObjectCollection examRows = (DynamicObjectCollection) billObj
+        DynamicObjectCollection examRows = billObj
                 .getDynamicObjectCollection("entry_exam");
 
         // 新建行
@@ -338,11 +338,11 @@ public class SrmCommonUtil {
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("succed", Boolean.TRUE);
         resultMap.put("message", "");
-        DynamicObjectCollection dys = (DynamicObjectCollection) row
+        DynamicObjectCollection dys = row
                 .getDataEntity().getDynamicObjectCollection(inspectentryentity);
         // Counts the rows whose isLeader flag is true. The check passes only when exactly one such
         // row exists, so both zero leaders and two or more leaders fail.
-        List<Boolean> isLeaders = (List<Boolean>) dys.stream()
+        List<Boolean> isLeaders = dys.stream()
                 .map(x -> x.getBoolean(isLeader))
                 .filter(x -> x.equals(Boolean.TRUE))
                 .collect(Collectors.toList());
@@ -393,7 +393,7 @@ public class SrmCommonUtil {
             if ((key == null) || (key.trim().equals(""))) {
                 continue;
             }
-            count = (Integer) countMap.get(key);
+            count = countMap.get(key);
             if (count != null) {
                 // Only the second and later occurrences of a key are listed; the first occurrence
                 // is not reported.
@@ -498,8 +498,8 @@ public class SrmCommonUtil {
             if (supplierObj == null) {
                 return false;
             }
-            creditcode = (String) supplierObj.getString("societycreditcode");
-            enterprise = (String) supplierObj.getString("name");
+            creditcode = supplierObj.getString("societycreditcode");
+            enterprise = supplierObj.getString("name");
         }
         // A lookup with neither a credit code nor a name is reported as not blacklisted.
         if ((StringUtils.isEmpty(creditcode)) && (StringUtils.isEmpty(enterprise))) {
@@ -630,8 +630,8 @@ public class SrmCommonUtil {
             for (Iterator<Map.Entry<String, Long>> ite = nodes.entrySet()
                     .iterator(); ite.hasNext(); ) {
                 Map.Entry<String, Long> node = ite.next();
-                Long childId = Long.valueOf((String) node.getKey());
-                Long parentId = (Long) node.getValue();
+                Long childId = Long.valueOf(node.getKey());
+                Long parentId = node.getValue();
 
                 if (parentIds.contains(parentId.longValue())) {
                     parentIds.add(childId);
@@ -866,7 +866,7 @@ public class SrmCommonUtil {
         }
         MulBasedataProp mulBasedataProp = (MulBasedataProp) tempRow
                 .getDataEntityType().getProperties().get(fieldname);
-        DynamicObjectType muldata_EtryType = (DynamicObjectType) mulBasedataProp.getItemType();
+        DynamicObjectType muldata_EtryType = mulBasedataProp.getItemType();
         String value = row.getString("srcbillid").trim();
         if (StringUtils.isNotEmpty(value)) {
             String[] ids = value.split(",");
@@ -928,8 +928,8 @@ public class SrmCommonUtil {
         DynamicObjectType dynamicObjectType = rows.getDynamicObjectType();
         StringBuilder sb = new StringBuilder(fieldname);
         while (itr.hasNext()) {
-            DynamicObject row = (DynamicObject) itr.next();
-            if (!((String) row.getString("seq")).equals(seq))
+            DynamicObject row = itr.next();
+            if (!row.getString("seq").equals(seq))
                 continue;
             haveRecord = true;
             // A blank value for the field "seq" deletes the matching row instead of setting it.
@@ -949,7 +949,7 @@ public class SrmCommonUtil {
                 // A base data value must be its id as text. A blank id clears the field. Otherwise
                 // the object is loaded from the cache and stored; an id not found there stores
                 // null.
-                if (((Object) property instanceof BasedataProp)) {
+                if ((property instanceof BasedataProp)) {
                     String newValueStr = newvalue.toString();
                     if (StringUtils.isBlank(newValueStr)) {
                         row.set(fieldname, null);
@@ -957,7 +957,7 @@ public class SrmCommonUtil {
                         Long baseId = Long.valueOf(Long.parseLong(newValueStr));
                         Map<Object, DynamicObject> baseData = BusinessDataServiceHelper
                                 .loadFromCache(
-                                        ((BasedataProp) (Object) property)
+                                        ((BasedataProp) property)
                                                 .getDynamicComplexPropertyType(),
                                         new QFilter[]{new QFilter("id", "=",
                                                 baseId)});
