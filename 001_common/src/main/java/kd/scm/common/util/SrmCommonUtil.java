@@ -144,7 +144,7 @@ public class SrmCommonUtil {
         tempRow.set("examnote", examNote);
         tempRow.set("srctype", srcMetadata);
 
-        tempRow.set("srcbillid", Long.valueOf(srcBillId));
+        tempRow.set("srcbillid", srcBillId);
         tempRow.set("srcbillno", srcBillNo);
         // The seq numbers are renumbered after addNew, so the new exam row gets a sequence number
         // before the save.
@@ -215,7 +215,7 @@ public class SrmCommonUtil {
             return 0;
         }
         // This assumes the primary key is a Long. A key of another type throws ClassCastException.
-        return ((Long) obj.getPkValue()).longValue();
+        return (Long) obj.getPkValue();
     }
 
     /**
@@ -330,7 +330,7 @@ public class SrmCommonUtil {
                     "SrmCommonUtil_2", "scm-common", new Object[0]));
             return 0;
         }
-        return ((Long) objects[0]).longValue();
+        return (Long) objects[0];
     }
 
     public static Map<String, Object> haveLeader(ExtendedDataEntity row,
@@ -410,10 +410,10 @@ public class SrmCommonUtil {
                                     new Object[0]), new Object[]{String
                                     .valueOf(i)}));
                 }
-                countMap.put(key, Integer.valueOf(count.intValue() + 1));
+                countMap.put(key, count + 1);
                 succed = false;
             } else {
-                countMap.put(key, Integer.valueOf(1));
+                countMap.put(key, 1);
             }
             // i advances once per row, so the reported numbers match the 1-based row positions.
             i++;
@@ -447,7 +447,7 @@ public class SrmCommonUtil {
         // Excluding currentId keeps the bill being edited from matching itself. Pass 0 for a new
         // bill.
         QFilter[] filters = {new QFilter(key, "=", value).and("id", "!=",
-                Long.valueOf(currentId))};
+                currentId)};
         DynamicObject tempObj = QueryServiceHelper.queryOne(metaData, "id",
                 filters);
         if (tempObj != null) {
@@ -546,8 +546,8 @@ public class SrmCommonUtil {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(true));
         OperationResult auditResult = OperationServiceHelper.executeOperate(
-                "audit", billName, new Object[]{Long.valueOf(billId)}, option);
-        resultMap.put("succed", Boolean.valueOf(auditResult.isSuccess()));
+                "audit", billName, new Object[]{billId}, option);
+        resultMap.put("succed", auditResult.isSuccess());
         resultMap.put("message", auditResult.getMessage());
         return resultMap;
     }
@@ -595,7 +595,7 @@ public class SrmCommonUtil {
         } else {
             List<Long> orgList = new ArrayList<Long>();
             for (DynamicObject obj : auditOrgs) {
-                orgList.add(Long.valueOf(obj.getLong("org")));
+                orgList.add(obj.getLong("org"));
             }
             QFilter filter = new QFilter("id", "in", orgList);
             resultMap.put("succed", Boolean.TRUE);
@@ -622,7 +622,7 @@ public class SrmCommonUtil {
         }
         Map<String, Long> nodes = new HashMap<String, Long>();
         for (DynamicObject obj : objs) {
-            nodes.put(obj.getString("id"), Long.valueOf(obj.getLong("parent.id")));
+            nodes.put(obj.getString("id"), obj.getLong("parent.id"));
         }
         boolean haveChild = false;
         do {
@@ -633,7 +633,7 @@ public class SrmCommonUtil {
                 Long childId = Long.valueOf(node.getKey());
                 Long parentId = node.getValue();
 
-                if (parentIds.contains(parentId.longValue())) {
+                if (parentIds.contains(parentId)) {
                     parentIds.add(childId);
                     // Removing each matched node keeps the loop finite: it can be added only once,
                     // so termination needs no separate visited check.
@@ -657,15 +657,15 @@ public class SrmCommonUtil {
         // Returns null, not an empty set, when the supplier id is 0, when the org id is required
         // but 0, or when the supplier has no valid categories. The supplier and org ids must be
         // non-null.
-        if (supplierId.longValue() == 0L) {
+        if (supplierId == 0L) {
             return null;
         }
         QFilter filter = new QFilter("supplier", "=", supplierId).and(
                 "auditstatus", "=", SrmCategoryEnum.VALID.getVal());
         Map<String, Boolean> paraMap = getSrmParameter();
         // The org restriction applies only when the purchase-organization switch is on.
-        if (((Boolean) paraMap.get("ispurorg")).booleanValue()) {
-            if (orgId.longValue() == 0L) {
+        if (paraMap.get("ispurorg")) {
+            if (orgId == 0L) {
                 return null;
             }
             filter = filter.and("org", "=", orgId);
@@ -676,7 +676,7 @@ public class SrmCommonUtil {
             return null;
         }
         for (DynamicObject row : rows) {
-            categoryIds.add(Long.valueOf(row.getLong("category")));
+            categoryIds.add(row.getLong("category"));
         }
         // The result includes all enabled child material groups of the directly assigned
         // categories.
@@ -703,7 +703,7 @@ public class SrmCommonUtil {
             return null;
         }
         for (DynamicObject row : rows) {
-            categoryIds.add(Long.valueOf(row.getLong("category")));
+            categoryIds.add(row.getLong("category"));
         }
         // The mapped goods classes are widened to include all their enabled children.
         categoryIds = getAllNodes("pbd_goodsclass",
@@ -745,7 +745,7 @@ public class SrmCommonUtil {
             // A plan is updated only when every score task under it is in queryStatus1, in
             // queryStatus2, or ended. A plan with no score tasks is left unchanged.
             long taskbillId = taskObj.getLong("id");
-            qFilter = new QFilter("taskbillid", "=", Long.valueOf(taskbillId));
+            qFilter = new QFilter("taskbillid", "=", taskbillId);
             DynamicObjectCollection scoreObjs = QueryServiceHelper.query(
                     "srm_score", "bizstatus", new QFilter[]{qFilter});
             if ((scoreObjs == null) || (scoreObjs.size() == 0)) {
@@ -782,7 +782,7 @@ public class SrmCommonUtil {
         StringBuilder content = new StringBuilder();
 
         DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(
-                Long.valueOf(baseId), entityName, "name");
+                baseId, entityName, "name");
         if (obj == null) {
             return ResManager.loadKDString("未填写", "SrmCommonUtil_7",
                     "scm-common", new Object[0]);
@@ -872,7 +872,7 @@ public class SrmCommonUtil {
             String[] ids = value.split(",");
             List<Long> idList = new ArrayList<>(10);
             for (String id : ids) {
-                idList.add(Long.valueOf(Long.parseLong(id)));
+                idList.add(Long.parseLong(id));
             }
             QFilter idFilter = new QFilter("id", "in", idList);
             DynamicObject[] provinces = BusinessDataServiceHelper.load(
@@ -954,7 +954,7 @@ public class SrmCommonUtil {
                     if (StringUtils.isBlank(newValueStr)) {
                         row.set(fieldname, null);
                     } else {
-                        Long baseId = Long.valueOf(Long.parseLong(newValueStr));
+                        Long baseId = Long.parseLong(newValueStr);
                         Map<Object, DynamicObject> baseData = BusinessDataServiceHelper
                                 .loadFromCache(
                                         ((BasedataProp) property)
