@@ -557,9 +557,9 @@ public class SrmCommonUtil {
         // Returns null when the object is not a JSONObject or lacks the field.
         Object obj = data.get(objName);
         if ((obj instanceof JSONObject)) {
-            JSONObject JSONObj = (JSONObject) obj;
-            if (JSONObj.containsKey(fieldName)) {
-                return JSONObj.getString(fieldName);
+            JSONObject jsonObject = (JSONObject) obj;
+            if (jsonObject.containsKey(fieldName)) {
+                return jsonObject.getString(fieldName);
             }
         } else {
             return null;
@@ -866,7 +866,7 @@ public class SrmCommonUtil {
         }
         MulBasedataProp mulBasedataProp = (MulBasedataProp) tempRow
                 .getDataEntityType().getProperties().get(fieldname);
-        DynamicObjectType muldata_EtryType = mulBasedataProp.getItemType();
+        DynamicObjectType mulDataEntryType = mulBasedataProp.getItemType();
         String value = row.getString("srcbillid").trim();
         if (StringUtils.isNotEmpty(value)) {
             String[] ids = value.split(",");
@@ -879,7 +879,7 @@ public class SrmCommonUtil {
                     mulBasedataProp.getBaseEntityId(), "id,longnumber",
                     new QFilter[]{idFilter});
             for (DynamicObject obj : provinces) {
-                DynamicObject dynObj = new DynamicObject(muldata_EtryType);
+                DynamicObject dynObj = new DynamicObject(mulDataEntryType);
                 // Index 1 of a multi-basedata item holds the base data reference, so each loaded
                 // object is placed there.
                 dynObj.set(1, obj);
@@ -907,7 +907,7 @@ public class SrmCommonUtil {
     /**
      * Description:设置分录字段值
      *
-     * @param srmBdSupplier
+     * @param meta
      *            物料标识, 如 bd_supplier、bd_customer...
      * @param rows
      *            会计信息对象
@@ -920,7 +920,7 @@ public class SrmCommonUtil {
      * @param newvalue
      *            字段值
      */
-    private static void setEntryValue(String srmBdSupplier,
+    private static void setEntryValue(String meta,
                                       DynamicObjectCollection rows, String seq, EntryType entryType,
                                       String fieldname, Object newvalue) {
         boolean haveRecord = false;
@@ -972,7 +972,7 @@ public class SrmCommonUtil {
         if (!haveRecord) {
             // The entity name is formed as meta + "." + entryType; entryType is concatenated with
             // its toString().
-            DynamicObject tempRow = ORMUtil.newDynamicObject(srmBdSupplier + "." + entryType);
+            DynamicObject tempRow = ORMUtil.newDynamicObject(meta + "." + entryType);
             tempRow.set("seq", seq);
             tempRow.set(fieldname, newvalue);
             rows.add(tempRow);
