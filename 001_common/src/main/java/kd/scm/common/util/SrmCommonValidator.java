@@ -365,7 +365,7 @@ public class SrmCommonValidator {
 				QFilter filter = new QFilter("societycreditcode", "=", creditno);
 				// 变更单：排除当前供应商，并限定组织
 				if ("srm_supplierchg".equals(billname) || "adm_supplierchg".equals(billname)) {
-					DynamicObject supplier = (DynamicObject) rowDataEntity.getDataEntity().getDynamicObject("supplier");
+					DynamicObject supplier = rowDataEntity.getDataEntity().getDynamicObject("supplier");
 					//数据中心注册从供应商修改过来的变更单，supplier可能为空
 					if (Objects.nonNull(supplier)) {
 						Object supplierId = supplier.getPkValue();
@@ -430,7 +430,7 @@ public class SrmCommonValidator {
 					QFilter filter = new QFilter("name", "=", name);
 					// 变更单：排除当前供应商，并限定组织
 					if ("srm_supplierchg".equals(billname) || "adm_supplierchg".equals(billname)) {
-						DynamicObject supplier = (DynamicObject) rowDataEntity.getDataEntity().getDynamicObject("supplier");
+						DynamicObject supplier = rowDataEntity.getDataEntity().getDynamicObject("supplier");
 						if (Objects.nonNull(supplier)) {
 							Object supplierId = supplier.getPkValue();
 							filter.and("id", "!=", supplierId);
@@ -707,7 +707,7 @@ public class SrmCommonValidator {
 	* @Return: void
 	**/
 	public static void emptyEntryRowByKeyFild(IDataModel model, String entry, String keyFild) {
-		DynamicObjectCollection rows = (DynamicObjectCollection)model.getDataEntity(true).getDynamicObjectCollection(entry);
+		DynamicObjectCollection rows = model.getDataEntity(true).getDynamicObjectCollection(entry);
 		Iterator<DynamicObject> iterator = rows.iterator();
 		DynamicObject row = null;
 		Object obj = null;
