@@ -377,7 +377,7 @@ public class SrmCommonValidator {
 				}
 				isexist = QueryServiceHelper.exists("bd_supplier", new QFilter[]{filter});
 			} else {// 供应商中已有相同的信用代码
-				isexist = Boolean.valueOf(Boolean.TRUE);
+				isexist = true;
 			}
 			if (isexist) {
 				sb.append(MessageFormat.format(ResManager.loadKDString("信用代码：{0}已被注册，不允许重复注册。",
@@ -441,7 +441,7 @@ public class SrmCommonValidator {
 					}
 					isexist = QueryServiceHelper.exists("bd_supplier", new QFilter[]{filter});
 				} else if (srmSupplier != null) {
-					isexist = Boolean.valueOf(Boolean.TRUE);
+					isexist = true;
 				}
 				if (isexist) {
 					sb.append(MessageFormat.format(ResManager.loadKDString("企业名称：{0}已注册，不允许重复注册。", "SrmCommonValidator_7", "scm-common", new Object[0]), name)).append("\n");
