@@ -349,14 +349,14 @@ public class SrmCommonValidator {
 			boolean isexist = false;
 			// 统一使用信用代码创建的一个主体但不同供应商角色
 			QFilter qFilter = new QFilter("societycreditcode", "=", creditno).and("id", "!=", id);
-			String orgFiled = null;
+			String orgField = null;
 			Object orgPk = null;
 			String billname = rowDataEntity.getDataEntity().getDynamicObjectType().getName();
 			// 非注册单时按组织过滤
 			if (Objects.nonNull(org) && !"adm_supplierreg".equals(billname)) {
-				orgFiled = "org";
+				orgField = "org";
 				orgPk = org.getPkValue();
-				qFilter.and(orgFiled, "=", orgPk);
+				qFilter.and(orgField, "=", orgPk);
 			}
 			// Looks first for a different srm_supplier with the same credit code, and only when
 			// none is found checks bd_supplier.
@@ -413,14 +413,14 @@ public class SrmCommonValidator {
 				DynamicObject srmSupplier;
 				boolean isexist = false;
 				QFilter qFilter = new QFilter("name", "=", name).and("id", "!=", id);
-				String orgFiled = null;
+				String orgField = null;
 				Object orgPk = null;
 				String billname = rowDataEntity.getDataEntity().getDynamicObjectType().getName();
 				// 注册单和准入单切换使用同一个表单时需要先判断组织
 				if (Objects.nonNull(org) && !"adm_supplierreg".equals(billname)) {
-					orgFiled = "org";
+					orgField = "org";
 					orgPk = org.getPkValue();
-					qFilter.and(orgFiled, "=", orgPk);
+					qFilter.and(orgField, "=", orgPk);
 				}
 				// Name uniqueness is checked against adm_supplierreg first, then bd_supplier, with
 				// the same organization and change-bill rules as the credit code check.
@@ -563,9 +563,9 @@ public class SrmCommonValidator {
 			// When no row is marked default but rows exist, a default is required. When more than
 			// one row is marked default, the check fails. An empty or null collection skips all
 			// bank checks.
-			Long defultValue = defaultMap.get(Boolean.TRUE);
-			if (defultValue != null) {
-				if (defultValue > 1l) {
+			Long defaultValue = defaultMap.get(Boolean.TRUE);
+			if (defaultValue != null) {
+				if (defaultValue > 1l) {
 					sb.append(ResManager.loadKDString("财务信息页签-->银行信息  只能设置一个默认银行", "SrmCommonValidator_28", "scm-common", new Object[0])).append("\n");
 					flag = false;
 				}
@@ -626,7 +626,7 @@ public class SrmCommonValidator {
 	 * Returns enabled users whose usertype matches 3 or 1, filtered on the given field against the
 	 * given values.
 	 */
-	private static DataSet queruBosUser(String queryKey, List<String> queryValues) {
+	private static DataSet queryBosUser(String queryKey, List<String> queryValues) {
 		//查询用户类型为1或3的可用用户
 		DataSet dataSet = QueryServiceHelper.queryDataSet("SrmCommonValidator", "bos_user", "id,phone,email",
 				new QFilter[]{new QFilter(queryKey, "in", queryValues).and(new QFilter("enable", "=", "1"))
@@ -703,17 +703,17 @@ public class SrmCommonValidator {
 	* @Description: 清空值为null的整行的分录
 	* @param model 模型看
 	* @param entry 分录属性名
-	* @param keyFild 关键字段属性名
+	* @param keyField 关键字段属性名
 	* @Return: void
 	**/
-	public static void emptyEntryRowByKeyFild(IDataModel model, String entry, String keyFild) {
+	public static void emptyEntryRowByKeyFild(IDataModel model, String entry, String keyField) {
 		DynamicObjectCollection rows = model.getDataEntity(true).getDynamicObjectCollection(entry);
 		Iterator<DynamicObject> iterator = rows.iterator();
 		DynamicObject row = null;
 		Object obj = null;
 		while(iterator.hasNext()) {
 			row = iterator.next();
-			obj = row.get(keyFild);
+			obj = row.get(keyField);
 			// Rows are removed through the iterator so that the collection can be changed while it
 			// is being walked. A row goes when its key field is blank.
 			if(StringUtils.isBlank(obj)) {
