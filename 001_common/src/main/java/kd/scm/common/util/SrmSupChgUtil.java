@@ -239,7 +239,7 @@ public class SrmSupChgUtil {
 				newValue.getDynamicObjectType().getName();
 				int length = newValue.size();
 				for (int i = 0; i < length; i++) {
-					DynamicObject dynamicObject = (DynamicObject) newValue.get(i);
+					DynamicObject dynamicObject = newValue.get(i);
 					DynamicObject obj = changeattachment.addNew();
 					obj.set(FBASEDATAID, dynamicObject.get(1));
 				}
@@ -251,7 +251,7 @@ public class SrmSupChgUtil {
 				DynamicObjectCollection old = (DynamicObjectCollection) oldList.get(8);
 				int length = old.size();
 				for (int i = 0; i < length; i++) {
-					DynamicObject dynamicObject = (DynamicObject) old.get(i);
+					DynamicObject dynamicObject = old.get(i);
 					DynamicObject obj = attachment.addNew();
 					obj.set(FBASEDATAID, dynamicObject.get(1));
 				}
