@@ -76,7 +76,7 @@ public class SrmSupChgUtil {
 		long bizParterId = 0L;
 		DynamicObject bizpartner = obj.getDynamicObject("bizpartner");
 		if (bizpartner != null) {
-			bizParterId = ((Long) bizpartner.getPkValue()).longValue();
+			bizParterId = (Long) bizpartner.getPkValue();
 		}
 		MainEntityType mainEntityType = (MainEntityType) obj.getDataEntityType();
 		DynamicObject newDataEntity = obj;
@@ -506,7 +506,7 @@ public class SrmSupChgUtil {
 					} else if (property instanceof BooleanProp) {
 						// Booleans are stored as 1 or 0. insertRow later relies on the string "0"
 						// meaning false for the isdefault fields.
-						propValue = (((Boolean) dataEntity.get(property)).booleanValue() ? 1 : 0);
+						propValue = ((Boolean) dataEntity.get(property) ? 1 : 0);
 						infoType = "B";
 					} else if (property instanceof AdminDivisionProp) {
 						baseDataId = dataEntity.get(property);
