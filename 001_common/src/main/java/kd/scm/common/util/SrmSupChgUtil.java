@@ -73,10 +73,10 @@ public class SrmSupChgUtil {
         resultMap.put("message", "");
 		Map<String, List<Object>> newValueMap = new LinkedHashMap();
 		Map<String, List<Object>> oldValueMap = new LinkedHashMap();
-		long bizParterId = 0L;
+		long bizPartnerId = 0L;
 		DynamicObject bizpartner = obj.getDynamicObject("bizpartner");
 		if (bizpartner != null) {
-			bizParterId = (Long) bizpartner.getPkValue();
+			bizPartnerId = (Long) bizpartner.getPkValue();
 		}
 		MainEntityType mainEntityType = (MainEntityType) obj.getDataEntityType();
 		DynamicObject newDataEntity = obj;
@@ -112,7 +112,7 @@ public class SrmSupChgUtil {
 		log.info("开始差异比较，并新增分录");
 		compareAndCreateEntry(newValueMap, oldValueMap, entryType, entryProp, tgtChangeEntry);
 		//设置变更单默认字段
-		setDefault(origin,newDataEntity,tgtDataEntity,billName,bizParterId);
+		setDefault(origin,newDataEntity,tgtDataEntity,billName,bizPartnerId);
 		//保存变更单到变更单
 		DynamicObjectCollection attachmentCollection = tgtDataEntity.getDynamicObjectCollection("entryentity");
 		// The attachment temp files are saved to file service on a separate thread, so this runs
@@ -266,8 +266,8 @@ public class SrmSupChgUtil {
 		List<ISrmSupChgInfoTypeInter> plugins = pluginProxy.getPlugins();
 		tempRow.get("infotype");
 		if (plugins != null && !plugins.isEmpty()) {
-			for (ISrmSupChgInfoTypeInter SupChgInfoType : plugins) {
-				SupChgInfoType.handleDataByInfoType(tempRow);
+			for (ISrmSupChgInfoTypeInter supChgInfoType : plugins) {
+				supChgInfoType.handleDataByInfoType(tempRow);
 			}
 		}
 		// 首选标记和默认标记特殊处理,旧值为空时置空,0和空都转换为非默认,其余转换为默认
@@ -299,7 +299,7 @@ public class SrmSupChgUtil {
 	 * @param adminId adminId
 	 * @return String
 	 */
-	private static String queryAdmindiVisionFuname(Object adminId) {
+	private static String queryAdminDivisionFullName(Object adminId) {
 		String value = null;
 		// An empty-string id means there is no division, so null is returned and the field is
 		// skipped by readPropValue.
@@ -351,11 +351,11 @@ public class SrmSupChgUtil {
 		for (int i = 0; i < att.length; i++) {
 			String tempUrl = att[i].getString("url");
 			String name = att[i].getString("name");
-			Object AttPk = att[i].getPkValue();
+			Object attPk = att[i].getPkValue();
 			// URLs that contain "configKey" point to temp storage. They are moved to file service
 			// and then marked as non-temp with the page binding cleared.
 			if (tempUrl.contains("configKey")) {
-				String path = AttachmentFieldServiceHelper.saveTempToFileService(tempUrl, AttPk, name);
+				String path = AttachmentFieldServiceHelper.saveTempToFileService(tempUrl, attPk, name);
 				att[i].set("url", path);
 				att[i].set("tempfile", 1);
 				att[i].set("pageid", "");
@@ -370,10 +370,10 @@ public class SrmSupChgUtil {
 	 * @param newDataEntity newDataEntity
 	 * @param tgtDataEntity tgtDataEntity
 	 * @param billName billName
-	 * @param bizParterId bizParterId
+	 * @param bizPartnerId bizPartnerId
 	 */
 	public static void setDefault(String origin, DynamicObject newDataEntity,
-		DynamicObject tgtDataEntity, String billName, long bizParterId) {
+		DynamicObject tgtDataEntity, String billName, long bizPartnerId) {
 		Date currDate = TimeServiceHelper.now();
 		tgtDataEntity.set("supplier_id", newDataEntity.getPkValue());
 		tgtDataEntity.set("org_id", newDataEntity.getLong("org.id"));
@@ -382,7 +382,7 @@ public class SrmSupChgUtil {
 		tgtDataEntity.set("creator", RequestContext.get().getUserId());
 		tgtDataEntity.set("createtime", currDate);
 		tgtDataEntity.set("origin", origin);
-		tgtDataEntity.set("bizpartner_id", bizParterId);
+		tgtDataEntity.set("bizpartner_id", bizPartnerId);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class SrmSupChgUtil {
 					} else if (property instanceof AdminDivisionProp) {
 						baseDataId = dataEntity.get(property);
 						if (Objects.nonNull(baseDataId)) {
-							String funame = queryAdmindiVisionFuname(Long.parseLong(baseDataId.toString()));
+							String funame = queryAdminDivisionFullName(Long.parseLong(baseDataId.toString()));
 							if (!StringUtils.isEmpty(funame)) {
 								propValue = funame;
 								infoType = "Z";
@@ -533,11 +533,11 @@ public class SrmSupChgUtil {
 							ISrmSupChgInfoTypeInter.class, "SCM_SRM_SUPCHGINFOTYPE_EXT", null);
 					List<ISrmSupChgInfoTypeInter> plugins = pluginProxy.getPlugins();
 					if (plugins != null && !plugins.isEmpty()) {
-						for (ISrmSupChgInfoTypeInter SupChgInfoType : plugins) {
-							String result = SupChgInfoType.getInfoType(dataEntity, property);
+						for (ISrmSupChgInfoTypeInter supChgInfoType : plugins) {
+							String result = supChgInfoType.getInfoType(dataEntity, property);
 							if (result != null && !result.equals("")) {
 								infoType = result;
-								Object extPropValue = SupChgInfoType.getPropValueByDataEntity(dataEntity, property);
+								Object extPropValue = supChgInfoType.getPropValueByDataEntity(dataEntity, property);
 								if (extPropValue != null) {
 									propValue = extPropValue;
 								}
@@ -545,15 +545,15 @@ public class SrmSupChgUtil {
 						}
 					}
 					if (property instanceof AttachmentProp) {
-						DynamicObjectCollection orginAttachments = (DynamicObjectCollection) dataEntity.get(property);
+						DynamicObjectCollection originAttachments = (DynamicObjectCollection) dataEntity.get(property);
 						StringBuilder propBuilder = new StringBuilder();
-						int size = orginAttachments.size();
+						int size = originAttachments.size();
 						int length = 0;
 						// When there are several attachments, names are joined with ";" and the
 						// last one gets no separator. For example, a, b, c gives "a;b;c". URLs are
 						// concatenated without a separator.
 						if (size > 1) {
-							for (DynamicObject attachment : orginAttachments) {
+							for (DynamicObject attachment : originAttachments) {
 								DynamicObject content = (DynamicObject) attachment.get(1);
 								if (length < size - 1) {
 									propBuilder.append(content.getString("name")).append(';');
@@ -564,14 +564,14 @@ public class SrmSupChgUtil {
 								length++;
 							}
 						} else {
-							for (DynamicObject attachment : orginAttachments) {
+							for (DynamicObject attachment : originAttachments) {
 								DynamicObject content = (DynamicObject) attachment.get(1);
 								propBuilder.append(content.getString("name"));
 								attachmentUrl.append(content.getString("url"));
 							}
 						}
 						propValue = propBuilder.toString();
-						attachmentCollection = orginAttachments;
+						attachmentCollection = originAttachments;
 						infoType = "A";
 					}
 					if (entryName != null) {
