@@ -74,7 +74,7 @@ public class HandCheckUtil {
 			Map<String, Object> mapdetail) {
 		// Adds a row under its group, creating the list on first use; a null group key is stored
 		// as an ordinary map key.
-		List<Map<String, Object>> list2 = (List) map.get(groupKey);
+		List<Map<String, Object>> list2 = map.get(groupKey);
 		if (CollectionUtils.isEmpty(list2)) {
 			list2 = new ArrayList(8);
 		}
@@ -197,7 +197,7 @@ public class HandCheckUtil {
 			for (String key : keyMap.keySet()) {
 				// Only fields that also exist, with the suffix, on the result entry are copied,
 				// because several entries share part of their properties.
-				if (null == ((String) propertiesMap.get(key + suffix))) {
+				if (null == propertiesMap.get(key + suffix)) {
 					continue;
 				}
 				mapdetail.put(key + suffix, detail.get(key));
@@ -299,7 +299,7 @@ public class HandCheckUtil {
 			}
 			Map<String, Object> mapdetail = new HashMap(8);
 			for (String key : keyMap.keySet()) {
-				if (null == ((String) propertiesMap.get(key + suffix))) {
+				if (null == propertiesMap.get(key + suffix)) {
 					continue;
 				}
 				mapdetail.put(key + suffix, detail.get(key));
@@ -508,7 +508,7 @@ public class HandCheckUtil {
 				continue;
 			}
 			String entryId = String.valueOf(detail.get("entryid" + suffix));
-			DynamicObject data = (DynamicObject) entryId_dataMap.get(entryId);
+			DynamicObject data = entryId_dataMap.get(entryId);
 
 			if (null == data) {
 				continue;
@@ -595,7 +595,7 @@ public class HandCheckUtil {
 	 * @param entryKey：采购收料单或采购入库单分录标识
 	 */
 	public static void buildVirtualData(IDataModel model, String entityKey, String entryKey) {
-		DynamicObjectCollection cols = (DynamicObjectCollection) model.getEntryEntity(entryKey);
+		DynamicObjectCollection cols = model.getEntryEntity(entryKey);
 		if ((cols == null) || (cols.size() == 0)) {
 			return;
 		}
@@ -619,12 +619,12 @@ public class HandCheckUtil {
 		// 更新采购收料单或采购入库单分录数据
 		model.beginInit();
 		for (int i = 0; i < cols.size(); i++) {
-			String srcBillType = ((DynamicObject) cols.get(i)).getString("srcbilltype4");
+			String srcBillType = cols.get(i).getString("srcbilltype4");
 			if (!entityKey.equals(srcBillType)) {
 				continue;
 			}
-			String entryId = ((DynamicObject) cols.get(i)).getString("entryid4");
-			DynamicObject data = (DynamicObject) entryId_dataMap.get(entryId);
+			String entryId = cols.get(i).getString("entryid4");
+			DynamicObject data = entryId_dataMap.get(entryId);
 
 			if (null == data) {
 				continue;
@@ -701,12 +701,12 @@ public class HandCheckUtil {
 					// Several check lines pointing at the same source entry add up into one total
 					// for that entry.
 					if (confirmQtyMap.get(srcEntryId) != null) {
-						confirmQtyMap.put(srcEntryId, qty.add((BigDecimal) confirmQtyMap.get(srcEntryId)));
+						confirmQtyMap.put(srcEntryId, qty.add(confirmQtyMap.get(srcEntryId)));
 					} else {
 						confirmQtyMap.put(srcEntryId, qty);
 					}
 					if (confirmAmtMap.get(srcEntryId) != null) {
-						confirmAmtMap.put(srcEntryId, taxAmount.add((BigDecimal) confirmAmtMap.get(srcEntryId)));
+						confirmAmtMap.put(srcEntryId, taxAmount.add(confirmAmtMap.get(srcEntryId)));
 					} else {
 						confirmAmtMap.put(srcEntryId, taxAmount);
 					}
