@@ -57,7 +57,7 @@ public class HandCheckUtil {
 
 		// The default of 10000 is used when the parameter is absent, is not an Integer, or cannot
 		// be read; any exception is ignored.
-		Integer maxCheckRow = Integer.valueOf(10000);
+		Integer maxCheckRow = MAX_PUR_ENTRY_ROW;
 		try {
 
 			Object maxCheckRowObj = ParamUtil.getBillParam(formId, params);
