@@ -64,7 +64,7 @@ public class HandCheckUtil {
 			if (Objects.nonNull(maxCheckRowObj)) {
 				maxCheckRow = (Integer) maxCheckRowObj;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return maxCheckRow;
@@ -754,16 +754,16 @@ public class HandCheckUtil {
 			Map<Long, Long> verifyEntryIdsOfSrcEntryid = new HashMap(cols.size());
 			for (DynamicObject obj : cols) {
 				String srcbilltype = obj.getString("srcbilltype" + suffix);
-				DynamicProperty linetype1 = obj.getDynamicObjectType().getProperty("linetype" + suffix);
+				DynamicProperty lineTypeProp = obj.getDynamicObjectType().getProperty("linetype" + suffix);
 				if (StringUtils.isNotBlank(srcbilltype)) {
 					String inOrRcvEntryId = obj.getString("srcentryid" + suffix);
 					String inOrRecBillId = obj.getString("srcbillid" + suffix);
 					String entryid = obj.getString("entryid" + suffix);
 					// 商品类业务类型的分录跳过校验
-					DynamicObject businesstype_in3 = obj.getDynamicObject("businesstype_in" + suffix);
+					DynamicObject businessType = obj.getDynamicObject("businesstype_in" + suffix);
 					// Lines of a goods business type skip every check and are not put in any id
 					// set.
-					if (MalNewOrderUtils.checkIsGoodsBizType(businesstype_in3)) {
+					if (MalNewOrderUtils.checkIsGoodsBizType(businessType)) {
 						continue;
 					}
 					// Receipt lines whose line type requires acceptance are checked against
@@ -771,8 +771,8 @@ public class HandCheckUtil {
 					// are checked against receiving bills.
 					if ("pur_receipt".equals(srcbilltype) || "scp_receipt".equals(srcbilltype)) {
 						// 判断分录类型是否勾选验收
-						if (linetype1 != null) {
-							DynamicObject value = (DynamicObject) linetype1.getValue(obj);
+						if (lineTypeProp != null) {
+							DynamicObject value = (DynamicObject) lineTypeProp.getValue(obj);
 							if (value != null && value.getBoolean("acceptance")) {
 								if (StringUtils.isNotBlank(inOrRcvEntryId)) {
 									acceptEntryIds.add(Long.valueOf(inOrRcvEntryId));// 验收分录id
@@ -813,8 +813,8 @@ public class HandCheckUtil {
 						}
 					} else if ("pur_receipt_return".equals(srcbilltype) || "scp_return_receipt".equals(srcbilltype)) {
 						// 判断分录类型是否勾选验收
-						if (linetype1 != null) {
-							DynamicObject value = (DynamicObject) linetype1.getValue(obj);
+						if (lineTypeProp != null) {
+							DynamicObject value = (DynamicObject) lineTypeProp.getValue(obj);
 							if (value != null && value.getBoolean("acceptance")) {
 								if (StringUtils.isNotBlank(inOrRcvEntryId)) {
 									acceptEntryIds.add(Long.valueOf(inOrRcvEntryId));// 验收分录id
