@@ -131,7 +131,7 @@ public class SrmCommonUtil {
         if (billObj == null) {
             return resultMap;
         }
-        DynamicObjectCollection examRows = (DynamicObjectCollection) billObj
+        DynamicObjectCollection examRows = billObj
                 .getDynamicObjectCollection("entry_exam");
 
         // 新建行
@@ -144,7 +144,7 @@ public class SrmCommonUtil {
         tempRow.set("examnote", examNote);
         tempRow.set("srctype", srcMetadata);
 
-        tempRow.set("srcbillid", Long.valueOf(srcBillId));
+        tempRow.set("srcbillid", srcBillId);
         tempRow.set("srcbillno", srcBillNo);
         // The seq numbers are renumbered after addNew, so the new exam row gets a sequence number
         // before the save.
@@ -215,7 +215,7 @@ public class SrmCommonUtil {
             return 0;
         }
         // This assumes the primary key is a Long. A key of another type throws ClassCastException.
-        return ((Long) obj.getPkValue()).longValue();
+        return (Long) obj.getPkValue();
     }
 
     /**
@@ -330,7 +330,7 @@ public class SrmCommonUtil {
                     "SrmCommonUtil_2", "scm-common", new Object[0]));
             return 0;
         }
-        return ((Long) objects[0]).longValue();
+        return (Long) objects[0];
     }
 
     public static Map<String, Object> haveLeader(ExtendedDataEntity row,
@@ -338,11 +338,11 @@ public class SrmCommonUtil {
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("succed", Boolean.TRUE);
         resultMap.put("message", "");
-        DynamicObjectCollection dys = (DynamicObjectCollection) row
+        DynamicObjectCollection dys = row
                 .getDataEntity().getDynamicObjectCollection(inspectentryentity);
         // Counts the rows whose isLeader flag is true. The check passes only when exactly one such
         // row exists, so both zero leaders and two or more leaders fail.
-        List<Boolean> isLeaders = (List<Boolean>) dys.stream()
+        List<Boolean> isLeaders = dys.stream()
                 .map(x -> x.getBoolean(isLeader))
                 .filter(x -> x.equals(Boolean.TRUE))
                 .collect(Collectors.toList());
@@ -393,7 +393,7 @@ public class SrmCommonUtil {
             if ((key == null) || (key.trim().equals(""))) {
                 continue;
             }
-            count = (Integer) countMap.get(key);
+            count = countMap.get(key);
             if (count != null) {
                 // Only the second and later occurrences of a key are listed; the first occurrence
                 // is not reported.
@@ -410,10 +410,10 @@ public class SrmCommonUtil {
                                     new Object[0]), new Object[]{String
                                     .valueOf(i)}));
                 }
-                countMap.put(key, Integer.valueOf(count.intValue() + 1));
+                countMap.put(key, count + 1);
                 succed = false;
             } else {
-                countMap.put(key, Integer.valueOf(1));
+                countMap.put(key, 1);
             }
             // i advances once per row, so the reported numbers match the 1-based row positions.
             i++;
@@ -447,7 +447,7 @@ public class SrmCommonUtil {
         // Excluding currentId keeps the bill being edited from matching itself. Pass 0 for a new
         // bill.
         QFilter[] filters = {new QFilter(key, "=", value).and("id", "!=",
-                Long.valueOf(currentId))};
+                currentId)};
         DynamicObject tempObj = QueryServiceHelper.queryOne(metaData, "id",
                 filters);
         if (tempObj != null) {
@@ -498,8 +498,8 @@ public class SrmCommonUtil {
             if (supplierObj == null) {
                 return false;
             }
-            creditcode = (String) supplierObj.getString("societycreditcode");
-            enterprise = (String) supplierObj.getString("name");
+            creditcode = supplierObj.getString("societycreditcode");
+            enterprise = supplierObj.getString("name");
         }
         // A lookup with neither a credit code nor a name is reported as not blacklisted.
         if ((StringUtils.isEmpty(creditcode)) && (StringUtils.isEmpty(enterprise))) {
@@ -546,8 +546,8 @@ public class SrmCommonUtil {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(true));
         OperationResult auditResult = OperationServiceHelper.executeOperate(
-                "audit", billName, new Object[]{Long.valueOf(billId)}, option);
-        resultMap.put("succed", Boolean.valueOf(auditResult.isSuccess()));
+                "audit", billName, new Object[]{billId}, option);
+        resultMap.put("succed", auditResult.isSuccess());
         resultMap.put("message", auditResult.getMessage());
         return resultMap;
     }
@@ -557,9 +557,9 @@ public class SrmCommonUtil {
         // Returns null when the object is not a JSONObject or lacks the field.
         Object obj = data.get(objName);
         if ((obj instanceof JSONObject)) {
-            JSONObject JSONObj = (JSONObject) obj;
-            if (JSONObj.containsKey(fieldName)) {
-                return JSONObj.getString(fieldName);
+            JSONObject jsonObject = (JSONObject) obj;
+            if (jsonObject.containsKey(fieldName)) {
+                return jsonObject.getString(fieldName);
             }
         } else {
             return null;
@@ -595,7 +595,7 @@ public class SrmCommonUtil {
         } else {
             List<Long> orgList = new ArrayList<Long>();
             for (DynamicObject obj : auditOrgs) {
-                orgList.add(Long.valueOf(obj.getLong("org")));
+                orgList.add(obj.getLong("org"));
             }
             QFilter filter = new QFilter("id", "in", orgList);
             resultMap.put("succed", Boolean.TRUE);
@@ -622,7 +622,7 @@ public class SrmCommonUtil {
         }
         Map<String, Long> nodes = new HashMap<String, Long>();
         for (DynamicObject obj : objs) {
-            nodes.put(obj.getString("id"), Long.valueOf(obj.getLong("parent.id")));
+            nodes.put(obj.getString("id"), obj.getLong("parent.id"));
         }
         boolean haveChild = false;
         do {
@@ -630,10 +630,10 @@ public class SrmCommonUtil {
             for (Iterator<Map.Entry<String, Long>> ite = nodes.entrySet()
                     .iterator(); ite.hasNext(); ) {
                 Map.Entry<String, Long> node = ite.next();
-                Long childId = Long.valueOf((String) node.getKey());
-                Long parentId = (Long) node.getValue();
+                Long childId = Long.valueOf(node.getKey());
+                Long parentId = node.getValue();
 
-                if (parentIds.contains(parentId.longValue())) {
+                if (parentIds.contains(parentId)) {
                     parentIds.add(childId);
                     // Removing each matched node keeps the loop finite: it can be added only once,
                     // so termination needs no separate visited check.
@@ -657,15 +657,15 @@ public class SrmCommonUtil {
         // Returns null, not an empty set, when the supplier id is 0, when the org id is required
         // but 0, or when the supplier has no valid categories. The supplier and org ids must be
         // non-null.
-        if (supplierId.longValue() == 0L) {
+        if (supplierId == 0L) {
             return null;
         }
         QFilter filter = new QFilter("supplier", "=", supplierId).and(
                 "auditstatus", "=", SrmCategoryEnum.VALID.getVal());
         Map<String, Boolean> paraMap = getSrmParameter();
         // The org restriction applies only when the purchase-organization switch is on.
-        if (((Boolean) paraMap.get("ispurorg")).booleanValue()) {
-            if (orgId.longValue() == 0L) {
+        if (paraMap.get("ispurorg")) {
+            if (orgId == 0L) {
                 return null;
             }
             filter = filter.and("org", "=", orgId);
@@ -676,7 +676,7 @@ public class SrmCommonUtil {
             return null;
         }
         for (DynamicObject row : rows) {
-            categoryIds.add(Long.valueOf(row.getLong("category")));
+            categoryIds.add(row.getLong("category"));
         }
         // The result includes all enabled child material groups of the directly assigned
         // categories.
@@ -703,7 +703,7 @@ public class SrmCommonUtil {
             return null;
         }
         for (DynamicObject row : rows) {
-            categoryIds.add(Long.valueOf(row.getLong("category")));
+            categoryIds.add(row.getLong("category"));
         }
         // The mapped goods classes are widened to include all their enabled children.
         categoryIds = getAllNodes("pbd_goodsclass",
@@ -745,7 +745,7 @@ public class SrmCommonUtil {
             // A plan is updated only when every score task under it is in queryStatus1, in
             // queryStatus2, or ended. A plan with no score tasks is left unchanged.
             long taskbillId = taskObj.getLong("id");
-            qFilter = new QFilter("taskbillid", "=", Long.valueOf(taskbillId));
+            qFilter = new QFilter("taskbillid", "=", taskbillId);
             DynamicObjectCollection scoreObjs = QueryServiceHelper.query(
                     "srm_score", "bizstatus", new QFilter[]{qFilter});
             if ((scoreObjs == null) || (scoreObjs.size() == 0)) {
@@ -782,7 +782,7 @@ public class SrmCommonUtil {
         StringBuilder content = new StringBuilder();
 
         DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(
-                Long.valueOf(baseId), entityName, "name");
+                baseId, entityName, "name");
         if (obj == null) {
             return ResManager.loadKDString("未填写", "SrmCommonUtil_7",
                     "scm-common", new Object[0]);
@@ -866,20 +866,20 @@ public class SrmCommonUtil {
         }
         MulBasedataProp mulBasedataProp = (MulBasedataProp) tempRow
                 .getDataEntityType().getProperties().get(fieldname);
-        DynamicObjectType muldata_EtryType = (DynamicObjectType) mulBasedataProp.getItemType();
+        DynamicObjectType mulDataEntryType = mulBasedataProp.getItemType();
         String value = row.getString("srcbillid").trim();
         if (StringUtils.isNotEmpty(value)) {
             String[] ids = value.split(",");
             List<Long> idList = new ArrayList<>(10);
             for (String id : ids) {
-                idList.add(Long.valueOf(Long.parseLong(id)));
+                idList.add(Long.parseLong(id));
             }
             QFilter idFilter = new QFilter("id", "in", idList);
             DynamicObject[] provinces = BusinessDataServiceHelper.load(
                     mulBasedataProp.getBaseEntityId(), "id,longnumber",
                     new QFilter[]{idFilter});
             for (DynamicObject obj : provinces) {
-                DynamicObject dynObj = new DynamicObject(muldata_EtryType);
+                DynamicObject dynObj = new DynamicObject(mulDataEntryType);
                 // Index 1 of a multi-basedata item holds the base data reference, so each loaded
                 // object is placed there.
                 dynObj.set(1, obj);
@@ -907,7 +907,7 @@ public class SrmCommonUtil {
     /**
      * Description:设置分录字段值
      *
-     * @param srmBdSupplier
+     * @param meta
      *            物料标识, 如 bd_supplier、bd_customer...
      * @param rows
      *            会计信息对象
@@ -920,7 +920,7 @@ public class SrmCommonUtil {
      * @param newvalue
      *            字段值
      */
-    private static void setEntryValue(String srmBdSupplier,
+    private static void setEntryValue(String meta,
                                       DynamicObjectCollection rows, String seq, EntryType entryType,
                                       String fieldname, Object newvalue) {
         boolean haveRecord = false;
@@ -928,8 +928,8 @@ public class SrmCommonUtil {
         DynamicObjectType dynamicObjectType = rows.getDynamicObjectType();
         StringBuilder sb = new StringBuilder(fieldname);
         while (itr.hasNext()) {
-            DynamicObject row = (DynamicObject) itr.next();
-            if (!((String) row.getString("seq")).equals(seq))
+            DynamicObject row = itr.next();
+            if (!row.getString("seq").equals(seq))
                 continue;
             haveRecord = true;
             // A blank value for the field "seq" deletes the matching row instead of setting it.
@@ -949,15 +949,15 @@ public class SrmCommonUtil {
                 // A base data value must be its id as text. A blank id clears the field. Otherwise
                 // the object is loaded from the cache and stored; an id not found there stores
                 // null.
-                if (((Object) property instanceof BasedataProp)) {
+                if ((property instanceof BasedataProp)) {
                     String newValueStr = newvalue.toString();
                     if (StringUtils.isBlank(newValueStr)) {
                         row.set(fieldname, null);
                     } else {
-                        Long baseId = Long.valueOf(Long.parseLong(newValueStr));
+                        Long baseId = Long.parseLong(newValueStr);
                         Map<Object, DynamicObject> baseData = BusinessDataServiceHelper
                                 .loadFromCache(
-                                        ((BasedataProp) (Object) property)
+                                        ((BasedataProp) property)
                                                 .getDynamicComplexPropertyType(),
                                         new QFilter[]{new QFilter("id", "=",
                                                 baseId)});
@@ -972,7 +972,7 @@ public class SrmCommonUtil {
         if (!haveRecord) {
             // The entity name is formed as meta + "." + entryType; entryType is concatenated with
             // its toString().
-            DynamicObject tempRow = ORMUtil.newDynamicObject(srmBdSupplier + "." + entryType);
+            DynamicObject tempRow = ORMUtil.newDynamicObject(meta + "." + entryType);
             tempRow.set("seq", seq);
             tempRow.set(fieldname, newvalue);
             rows.add(tempRow);

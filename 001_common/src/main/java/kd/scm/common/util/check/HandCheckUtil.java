@@ -57,14 +57,14 @@ public class HandCheckUtil {
 
 		// The default of 10000 is used when the parameter is absent, is not an Integer, or cannot
 		// be read; any exception is ignored.
-		Integer maxCheckRow = Integer.valueOf(10000);
+		Integer maxCheckRow = MAX_PUR_ENTRY_ROW;
 		try {
 
 			Object maxCheckRowObj = ParamUtil.getBillParam(formId, params);
 			if (Objects.nonNull(maxCheckRowObj)) {
 				maxCheckRow = (Integer) maxCheckRowObj;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return maxCheckRow;
@@ -74,7 +74,7 @@ public class HandCheckUtil {
 			Map<String, Object> mapdetail) {
 		// Adds a row under its group, creating the list on first use; a null group key is stored
 		// as an ordinary map key.
-		List<Map<String, Object>> list2 = (List) map.get(groupKey);
+		List<Map<String, Object>> list2 = map.get(groupKey);
 		if (CollectionUtils.isEmpty(list2)) {
 			list2 = new ArrayList(8);
 		}
@@ -197,7 +197,7 @@ public class HandCheckUtil {
 			for (String key : keyMap.keySet()) {
 				// Only fields that also exist, with the suffix, on the result entry are copied,
 				// because several entries share part of their properties.
-				if (null == ((String) propertiesMap.get(key + suffix))) {
+				if (null == propertiesMap.get(key + suffix)) {
 					continue;
 				}
 				mapdetail.put(key + suffix, detail.get(key));
@@ -299,7 +299,7 @@ public class HandCheckUtil {
 			}
 			Map<String, Object> mapdetail = new HashMap(8);
 			for (String key : keyMap.keySet()) {
-				if (null == ((String) propertiesMap.get(key + suffix))) {
+				if (null == propertiesMap.get(key + suffix)) {
 					continue;
 				}
 				mapdetail.put(key + suffix, detail.get(key));
@@ -508,7 +508,7 @@ public class HandCheckUtil {
 				continue;
 			}
 			String entryId = String.valueOf(detail.get("entryid" + suffix));
-			DynamicObject data = (DynamicObject) entryId_dataMap.get(entryId);
+			DynamicObject data = entryId_dataMap.get(entryId);
 
 			if (null == data) {
 				continue;
@@ -595,7 +595,7 @@ public class HandCheckUtil {
 	 * @param entryKey：采购收料单或采购入库单分录标识
 	 */
 	public static void buildVirtualData(IDataModel model, String entityKey, String entryKey) {
-		DynamicObjectCollection cols = (DynamicObjectCollection) model.getEntryEntity(entryKey);
+		DynamicObjectCollection cols = model.getEntryEntity(entryKey);
 		if ((cols == null) || (cols.size() == 0)) {
 			return;
 		}
@@ -619,12 +619,12 @@ public class HandCheckUtil {
 		// 更新采购收料单或采购入库单分录数据
 		model.beginInit();
 		for (int i = 0; i < cols.size(); i++) {
-			String srcBillType = ((DynamicObject) cols.get(i)).getString("srcbilltype4");
+			String srcBillType = cols.get(i).getString("srcbilltype4");
 			if (!entityKey.equals(srcBillType)) {
 				continue;
 			}
-			String entryId = ((DynamicObject) cols.get(i)).getString("entryid4");
-			DynamicObject data = (DynamicObject) entryId_dataMap.get(entryId);
+			String entryId = cols.get(i).getString("entryid4");
+			DynamicObject data = entryId_dataMap.get(entryId);
 
 			if (null == data) {
 				continue;
@@ -701,12 +701,12 @@ public class HandCheckUtil {
 					// Several check lines pointing at the same source entry add up into one total
 					// for that entry.
 					if (confirmQtyMap.get(srcEntryId) != null) {
-						confirmQtyMap.put(srcEntryId, qty.add((BigDecimal) confirmQtyMap.get(srcEntryId)));
+						confirmQtyMap.put(srcEntryId, qty.add(confirmQtyMap.get(srcEntryId)));
 					} else {
 						confirmQtyMap.put(srcEntryId, qty);
 					}
 					if (confirmAmtMap.get(srcEntryId) != null) {
-						confirmAmtMap.put(srcEntryId, taxAmount.add((BigDecimal) confirmAmtMap.get(srcEntryId)));
+						confirmAmtMap.put(srcEntryId, taxAmount.add(confirmAmtMap.get(srcEntryId)));
 					} else {
 						confirmAmtMap.put(srcEntryId, taxAmount);
 					}
@@ -754,16 +754,16 @@ public class HandCheckUtil {
 			Map<Long, Long> verifyEntryIdsOfSrcEntryid = new HashMap(cols.size());
 			for (DynamicObject obj : cols) {
 				String srcbilltype = obj.getString("srcbilltype" + suffix);
-				DynamicProperty linetype1 = obj.getDynamicObjectType().getProperty("linetype" + suffix);
+				DynamicProperty lineTypeProp = obj.getDynamicObjectType().getProperty("linetype" + suffix);
 				if (StringUtils.isNotBlank(srcbilltype)) {
 					String inOrRcvEntryId = obj.getString("srcentryid" + suffix);
 					String inOrRecBillId = obj.getString("srcbillid" + suffix);
 					String entryid = obj.getString("entryid" + suffix);
 					// 商品类业务类型的分录跳过校验
-					DynamicObject businesstype_in3 = obj.getDynamicObject("businesstype_in" + suffix);
+					DynamicObject businessType = obj.getDynamicObject("businesstype_in" + suffix);
 					// Lines of a goods business type skip every check and are not put in any id
 					// set.
-					if (MalNewOrderUtils.checkIsGoodsBizType(businesstype_in3)) {
+					if (MalNewOrderUtils.checkIsGoodsBizType(businessType)) {
 						continue;
 					}
 					// Receipt lines whose line type requires acceptance are checked against
@@ -771,8 +771,8 @@ public class HandCheckUtil {
 					// are checked against receiving bills.
 					if ("pur_receipt".equals(srcbilltype) || "scp_receipt".equals(srcbilltype)) {
 						// 判断分录类型是否勾选验收
-						if (linetype1 != null) {
-							DynamicObject value = (DynamicObject) linetype1.getValue(obj);
+						if (lineTypeProp != null) {
+							DynamicObject value = (DynamicObject) lineTypeProp.getValue(obj);
 							if (value != null && value.getBoolean("acceptance")) {
 								if (StringUtils.isNotBlank(inOrRcvEntryId)) {
 									acceptEntryIds.add(Long.valueOf(inOrRcvEntryId));// 验收分录id
@@ -813,8 +813,8 @@ public class HandCheckUtil {
 						}
 					} else if ("pur_receipt_return".equals(srcbilltype) || "scp_return_receipt".equals(srcbilltype)) {
 						// 判断分录类型是否勾选验收
-						if (linetype1 != null) {
-							DynamicObject value = (DynamicObject) linetype1.getValue(obj);
+						if (lineTypeProp != null) {
+							DynamicObject value = (DynamicObject) lineTypeProp.getValue(obj);
 							if (value != null && value.getBoolean("acceptance")) {
 								if (StringUtils.isNotBlank(inOrRcvEntryId)) {
 									acceptEntryIds.add(Long.valueOf(inOrRcvEntryId));// 验收分录id
