@@ -1313,7 +1313,6 @@ public class ScmcUtil {
         for (String pk : pmApplyPkIds) {
             pkList.add(Long.valueOf(pk));
         }
-        paramMap.put(IDS, pkList);
         if (pkList.size() > 0) {
             // The status update runs in a new transaction. Failures are logged and swallowed, so
             // the caller's own work still goes through.

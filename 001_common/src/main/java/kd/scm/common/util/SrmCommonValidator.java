@@ -84,7 +84,6 @@ public class SrmCommonValidator {
 			int i = 1;
 			int count = 0;
 			QFilter qFilter = null;
-			Objects.toString(rowDataEntity.getDataEntity().getString("phone"), "").trim();
 			List<String> mobiles = new ArrayList<>(); // 所有联系人手机号
 			List<String> email1s = new ArrayList<>(); // 所有联系人邮箱
 			// Row numbers in the messages start at 1 and count every contact row, valid or not.
